@@ -1,0 +1,54 @@
+package com.callavio.callblocker.database;
+
+import android.util.Log;
+
+import com.callavio.callblocker.api.Result;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import java.net.UnknownHostException;
+
+/**
+ * Reports the result of a server delete; the local row is untouched, so the caller must remove it
+ * separately.
+ */
+class DeleteItemCallback implements Callback<Void> {
+
+    final BlacklistRepository repository;
+    final BlacklistRepository.BlacklistCallback listener;
+
+    DeleteItemCallback(BlacklistRepository repository, BlacklistRepository.BlacklistCallback listener) {
+        this.repository = repository;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResponse(Call<Void> call, Response<Void> response) {
+        // Only a 200 counts as success; any other status, including other 2xx, is FAILED.
+        if (response.isSuccessful() && response.code() == 200) {
+            if (listener != null) {
+                listener.onSuccess();
+            }
+        } else {
+            Log.e(BlacklistRepository.TAG, "deleteItemFromBackend response isn't successful: " + response + " , error code=" + response.code());
+            if (listener != null) {
+                listener.onError(new Result(Result.State.FAILED, "Blacklist: deleteItemFromBackend response isn't successful: " + response.message()));
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call<Void> call, Throwable t) {
+        Log.e(BlacklistRepository.TAG, "deleteItemFromBackend failed: " + t.getMessage());
+        if (listener != null) {
+            // An unknown host maps to NO_INTERNET; every other throwable maps to FAILED.
+            if (t instanceof UnknownHostException) {
+                listener.onError(new Result(Result.State.NO_INTERNET, "Error: " + t.getMessage()));
+            } else {
+                listener.onError(new Result(Result.State.FAILED, "Error: " + t.getMessage()));
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.callavio.callblocker.dialog;
+
+public interface ActionListener {
+   void onAction();
+}

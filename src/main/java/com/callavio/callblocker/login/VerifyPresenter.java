@@ -1,0 +1,90 @@
+package com.callavio.callblocker.login;
+
+import android.text.TextUtils;
+
+import com.callverify.R;
+import com.callavio.callblocker.api.ApiClient;
+import com.callavio.callblocker.api.ApiService;
+import com.callavio.callblocker.api.request.EmailRequest;
+import com.callavio.callblocker.ui.login.presenter.Presenter;
+import com.callavio.callblocker.view.StringView;
+
+import h.b_2;
+import h.d_2;
+import h.r;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+public class VerifyPresenter extends Presenter<StringView> {
+
+    private boolean sending;
+
+    public VerifyPresenter(StringView view) {
+        super(view);
+    }
+
+    private void onVerified(String email) {
+        if (getView() != null) {
+            getView().hideProgress();
+            getView().showMessage(email);
+        }
+    }
+
+    private void showNoConnection() {
+        if (getView() != null && getView().getContext() != null) {
+            getView().hideProgress();
+            getView().showError(getView().getContext().getString(R.string.no_connection));
+        }
+    }
+
+    /**
+     * Repeated taps during a request are dropped, and both callbacks reset the flag. Success
+     * reports the email back through showMessage.
+     */
+    public void verify(final String email) {
+        if (sending) {
+            return;
+        }
+        sending = true;
+        ApiClient.getRetrofit().g(ApiService.class)
+                .verifyEmail(new EmailRequest(email)).y0(new d_2<Void>() {
+            @Override
+            public void a(b_2<Void> call, r<Void> response) {
+                sending = false;
+                if (response.g() && response.b() == 200) {
+                    onVerified(email);
+                } else {
+                    String message = "";
+                    try {
+                        // Only IOException is caught. A null error body would therefore throw
+                        // here.
+                        message = response.e().y0();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // An empty error body is replaced by "Error" plus the response status message.
+                    if (TextUtils.isEmpty(message)) {
+                        message = "Error " + response.h();
+                    }
+                    showError(message);
+                }
+            }
+
+            @Override
+            public void b(b_2<Void> call, Throwable t) {
+                sending = false;
+                if (t instanceof UnknownHostException) {
+                    showNoConnection();
+                } else {
+                    showError("Error " + t.getMessage());
+                }
+            }
+        });
+        onStop();
+    }
+
+    public boolean isSending() {
+        return sending;
+    }
+}
