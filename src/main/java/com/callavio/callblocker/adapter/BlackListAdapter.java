@@ -82,9 +82,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
 
             // While the swipe is in Middle, turns the arrow 180 degrees over 200 ms. fillAfter
             // keeps the final angle after the animation ends.
-            swipeLayout.q(new SimpleSwipeListener() {
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Middle) {
                         RotateAnimation animation = new RotateAnimation(0.0f, 180.0f,
                                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -99,7 +99,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
 
                 // Mirror animation that turns the arrow back from 180 to 0 degrees.
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                     if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Middle) {
                         RotateAnimation animation = new RotateAnimation(180.0f, 0.0f,
                                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -113,10 +113,10 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
                 }
             });
 
-            // j() is the holder's position; if it is out of range, items.get throws.
+            // getAdapterPosition() is the holder's position; if it is out of range, items.get throws.
             view.findViewById(R.id.remove_button).setOnClickListener(v -> {
                 if (listener != null && items != null)
-                    listener.onRemove(items.get(j()));
+                    listener.onRemove(items.get(getAdapterPosition()));
             });
         }
 

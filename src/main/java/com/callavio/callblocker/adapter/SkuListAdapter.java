@@ -83,9 +83,9 @@ public class SkuListAdapter extends RecyclerView.Adapter<SkuListAdapter.SkuViewH
             stateButton = view.findViewById(R.id.state_button);
 
             stateButton.setOnClickListener(v -> {
-                // j() gives the current position; it can throw if the list has changed since
+                // getAdapterPosition() gives the current position; it can throw if the list has changed since
                 // binding.
-                listener.onSkuClick(SkuListAdapter.this.getSku(j()));
+                listener.onSkuClick(SkuListAdapter.this.getSku(getAdapterPosition()));
             });
 
             // Enabled once at construction; bind never disables it.
@@ -93,12 +93,12 @@ public class SkuListAdapter extends RecyclerView.Adapter<SkuListAdapter.SkuViewH
         }
 
         void bind(SkuDetails sku) {
-            titleText.setText(sku.m());
-            descriptionText.setText(sku.a());
-            priceText.setText(sku.h());
+            titleText.setText(sku.getTitle());
+            descriptionText.setText(sku.getDescription());
+            priceText.setText(sku.getPrice());
 
-            stateButton.setText(getButtonText(sku.k()));
-            stateButton.setBackgroundResource(getButtonBackground(sku.k()));
+            stateButton.setText(getButtonText(sku.getSku()));
+            stateButton.setBackgroundResource(getButtonBackground(sku.getSku()));
 
             icon.setImageResource(R.mipmap.ic_launcher);
         }

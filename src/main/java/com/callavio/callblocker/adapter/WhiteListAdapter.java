@@ -84,9 +84,9 @@ public class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.Whit
 
             // Same 200 ms, 180-degree arrow turn as the blacklist rows, applied only in the Middle
             // state.
-            swipeLayout.q(new SimpleSwipeListener() {
+            swipeLayout.addSwipeListener(new SimpleSwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Middle) {
                         RotateAnimation animation = new RotateAnimation(0.0f, 180.0f,
                                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -100,7 +100,7 @@ public class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.Whit
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                     if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Middle) {
                         RotateAnimation animation = new RotateAnimation(180.0f, 0.0f,
                                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -114,14 +114,14 @@ public class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.Whit
                 }
             });
 
-            // Both buttons look up the row from the current list at position j().
+            // Both buttons look up the row from the current list at position getAdapterPosition().
             removeButton.setOnClickListener(v -> {
                 if (listener != null && items != null)
-                    listener.onRemove(items.get(j()));
+                    listener.onRemove(items.get(getAdapterPosition()));
             });
             blockButton.setOnClickListener(v -> {
                 if (listener != null && items != null)
-                    listener.onBlock(items.get(j()));
+                    listener.onBlock(items.get(getAdapterPosition()));
             });
         }
 

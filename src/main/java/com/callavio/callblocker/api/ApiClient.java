@@ -1,11 +1,14 @@
 package com.callavio.callblocker.api;
 
-import c.b.c.f_2;
-import c.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import f.z;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import h.s;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,37 +17,37 @@ public class ApiClient {
     /**
      * Built lazily by getRetrofit and then shared for the life of the process.
      */
-    private static s retrofit = null;
+    private static Retrofit retrofit = null;
     /**
      * The date pattern includes milliseconds and a numeric zone offset, e.g.
      * 2020-01-02T03:04:05.678+0100.
      */
-    private static f_2 gson = new g_2()
-            .r("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-            .d();
+    private static Gson gson = new GsonBuilder()
+            .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            .create();
 
-    public static s getRetrofit() {
+    public static Retrofit getRetrofit() {
         // Double-checked lock: only the first caller builds the client. The field is not volatile.
         if (retrofit == null) {
             synchronized (ApiClient.class) {
                 if (retrofit == null) {
-                    f.l0.a_2 mInterceptor = new f.l0.a_2();
+                    HttpLoggingInterceptor mInterceptor = new HttpLoggingInterceptor();
                     // Body and header logging is turned off.
-                    mInterceptor.e(f.l0.a_2.a_3.NONE);
+                    mInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-                    z httpClient = new z.b_2()
-                            .C(20L, TimeUnit.SECONDS)
-                            .J(10L, TimeUnit.SECONDS)
-                            .i(10L, TimeUnit.SECONDS)
-                            .a(mInterceptor)
-                            .d();
+                    OkHttpClient httpClient = new OkHttpClient.Builder()
+                            .readTimeout(20L, TimeUnit.SECONDS)
+                            .writeTimeout(10L, TimeUnit.SECONDS)
+                            .connectTimeout(10L, TimeUnit.SECONDS)
+                            .addInterceptor(mInterceptor)
+                            .build();
 
-                    retrofit = new s.b_2()
-                            .j(httpClient)
-                            .c("https://backend.example")
-                            .b(h.x.b.c_2.f())
-                            .b(h.x.a.a_2.g(gson))
-                            .f();
+                    retrofit = new Retrofit.Builder()
+                            .client(httpClient)
+                            .baseUrl(System.getProperty("callverify.api.url", "https://backend.example"))
+                            .addConverterFactory(ScalarsConverterFactory.create())
+                            .addConverterFactory(GsonConverterFactory.create(gson))
+                            .build();
                 }
             }
         }

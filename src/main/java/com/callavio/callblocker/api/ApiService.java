@@ -16,12 +16,13 @@ import com.callavio.callblocker.api.request.RegisterRequest;
 import com.callavio.callblocker.response.NumberSettingsResponse;
 import com.callavio.callblocker.response.VerificationResponse;
 
-import h.y.a_2;
-import h.y.f_2;
-import h.y.h_2;
-import h.y.k;
-import h.y.o;
-import h.y.s;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HTTP;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.List;
 
@@ -55,71 +56,71 @@ public interface ApiService {
     String PURCHASE_PATH = "/api/v2/user/purchase/Post";
     String LOGS_PATH = "/api/v2/Logs";
 
-    @f_2(WHITELIST_USER_PATH)
-    h.b_2<List<WhitelistContact>> getWhitelist(@s("userId") String userId);
+    @GET(WHITELIST_USER_PATH)
+    Call<List<WhitelistContact>> getWhitelist(@Path("userId") String userId);
 
     /**
      * A DELETE with a body must declare hasBody=true, otherwise the request cannot be built with a
      * body.
      */
-    @h_2(method="DELETE", path=WHITELIST_PATH, hasBody=true)
-    @k("Content-Type: application/json")
-    h.b_2<Void> deleteWhitelist(@a_2 PhoneNumberRequest body);
+    @HTTP(method="DELETE", path=WHITELIST_PATH, hasBody=true)
+    @Headers("Content-Type: application/json")
+    Call<Void> deleteWhitelist(@Body PhoneNumberRequest body);
 
-    @k("Content-Type: application/json")
-    @o(LOGIN_V1_PATH)
-    h.b_2<NumberSettingsResponse> legacyLogin(@a_2 PhoneLoginRequest phoneLoginRequest);
+    @Headers("Content-Type: application/json")
+    @POST(LOGIN_V1_PATH)
+    Call<NumberSettingsResponse> legacyLogin(@Body PhoneLoginRequest phoneLoginRequest);
 
-    @k("Content-Type: application/json")
-    @o(RESET_PASSWORD_PATH)
-    h.b_2<Void> resetPassword(@a_2 RegisterRequest registerRequest);
+    @Headers("Content-Type: application/json")
+    @POST(RESET_PASSWORD_PATH)
+    Call<Void> resetPassword(@Body RegisterRequest registerRequest);
 
-    @f_2(SELF_TEST_NUMBER_PATH)
-    h.b_2<String> getTestNumber();
+    @GET(SELF_TEST_NUMBER_PATH)
+    Call<String> getTestNumber();
 
-    @k("Content-Type: application/json")
-    @o(FORGOT_PASSWORD_PATH)
-    h.b_2<Void> forgotPassword(@a_2 EmailRequest emailRequest);
+    @Headers("Content-Type: application/json")
+    @POST(FORGOT_PASSWORD_PATH)
+    Call<Void> forgotPassword(@Body EmailRequest emailRequest);
 
-    @k("Content-Type: application/json")
-    @o(PURCHASE_PATH)
-    h.b_2<Void> postPurchase(@a_2 PurchaseRequest purchaseRequest);
+    @Headers("Content-Type: application/json")
+    @POST(PURCHASE_PATH)
+    Call<Void> postPurchase(@Body PurchaseRequest purchaseRequest);
 
-    @k("Content-Type: application/json")
-    @o(LEGACY_LOGIN_PATH)
-    h.b_2<NumberSettingsResponse> login(@a_2 LoginRequest loginRequest);
+    @Headers("Content-Type: application/json")
+    @POST(LEGACY_LOGIN_PATH)
+    Call<NumberSettingsResponse> login(@Body LoginRequest loginRequest);
 
-    @k("Content-Type: application/json")
-    @o(REGISTER_PATH)
-    h.b_2<Void> register(@a_2 AccountRequest loginRequest);
+    @Headers("Content-Type: application/json")
+    @POST(REGISTER_PATH)
+    Call<Void> register(@Body AccountRequest loginRequest);
 
-    @k("Content-Type: application/json")
-    @o(WHITELIST_PATH)
-    h.b_2<Void> addWhitelist(@a_2 ContactRequest body);
+    @Headers("Content-Type: application/json")
+    @POST(WHITELIST_PATH)
+    Call<Void> addWhitelist(@Body ContactRequest body);
 
-    @k("Content-Type: application/json")
-    @o(BLACKLIST_REPORT_PATH)
-    h.b_2<Void> reportBlacklist(@a_2 BlockReportRequest body);
+    @Headers("Content-Type: application/json")
+    @POST(BLACKLIST_REPORT_PATH)
+    Call<Void> reportBlacklist(@Body BlockReportRequest body);
 
-    @k("Content-Type: application/json")
-    @o(WHITELIST_NOTIFY_PATH)
-    h.b_2<VerificationResponse> notifyCall(@a_2 SubscriptionCheckRequest body);
+    @Headers("Content-Type: application/json")
+    @POST(WHITELIST_NOTIFY_PATH)
+    Call<VerificationResponse> notifyCall(@Body SubscriptionCheckRequest body);
 
-    @k("Content-Type: application/json")
-    @o(LOGS_PATH)
-    h.b_2<Void> sendLog(@a_2 MessageRequest body);
+    @Headers("Content-Type: application/json")
+    @POST(LOGS_PATH)
+    Call<Void> sendLog(@Body MessageRequest body);
 
-    @f_2(BLACKLIST_REPORTS_PATH)
-    h.b_2<List<com.callavio.callblocker.database.BlacklistItem>> getBlacklistReports(@s("userId") String userId);
+    @GET(BLACKLIST_REPORTS_PATH)
+    Call<List<com.callavio.callblocker.database.BlacklistItem>> getBlacklistReports(@Path("userId") String userId);
 
-    @k("Content-Type: application/json")
-    @o(SELF_TEST_PATH)
-    h.b_2<Void> runSelfTest(@a_2 DeviceStatusRequest loginRequest);
+    @Headers("Content-Type: application/json")
+    @POST(SELF_TEST_PATH)
+    Call<Void> runSelfTest(@Body DeviceStatusRequest loginRequest);
 
     /**
      * Uses a DELETE with a JSON body, like deleteWhitelist.
      */
-    @h_2(method="DELETE", path=BLACKLIST_REPORT_DELETE_PATH, hasBody=true)
-    @k("Content-Type: application/json")
-    h.b_2<Void> deleteBlacklistReport(@a_2 PhoneNumberRequest body);
+    @HTTP(method="DELETE", path=BLACKLIST_REPORT_DELETE_PATH, hasBody=true)
+    @Headers("Content-Type: application/json")
+    Call<Void> deleteBlacklistReport(@Body PhoneNumberRequest body);
 }

@@ -265,10 +265,10 @@ public final class BlacklistItemDaoImpl implements BlacklistDao {
   }
 
   /**
-   * Despite its name this runs the deletion adapter, removing the given items by phone number.
+   * Runs the deletion adapter, removing the given items by phone number.
    */
   @Override
-  public void insert(BlacklistItem... item) {
+  public void delete(BlacklistItem... item) {
     __db.beginTransaction();
     try {
       // All items are deleted in one transaction, so either all go or none do.

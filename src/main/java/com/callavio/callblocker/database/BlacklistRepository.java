@@ -108,7 +108,7 @@ public class BlacklistRepository {
                         // delete all
                         dao.deleteAll();
                     } else {
-                        dao.insert(items);
+                        dao.delete(items);
                     }
                 } else {
                     dao.insertOrReplace(items);

@@ -49,7 +49,7 @@ public class ContactRepository {
     }
 
     /**
-     * A null array makes the task clear the whole table instead of inserting.
+     * Deletes the given contacts locally; a null array makes the task clear the whole table.
      */
     public void insertContacts(WhitelistContact... contacts) {
         new ModifyContactsTask(dao, true).execute(contacts);
@@ -103,12 +103,11 @@ public class ContactRepository {
         protected Void doInBackground(WhitelistContact... entries) {
             if (dao != null) {
                 if (insert) {
-                    // Null entries mean "delete all"; this branch exists only for plain insert,
-                    // not insert-or-replace.
+                    // Null entries mean "delete all"; otherwise only those numbers are removed.
                     if (entries == null)
                         dao.deleteAll();
                     else
-                        dao.insert(entries);
+                        dao.delete(entries);
                 } else {
                     dao.insertOrReplace(entries);
                 }

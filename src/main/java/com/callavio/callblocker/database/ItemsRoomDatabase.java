@@ -14,7 +14,7 @@ import androidx.room.RoomDatabase;
 @Database(entities = {
         WhitelistContact.class,
         BlacklistItem.class,
-        CallLogItem.class
+        CallLog.class
 }, version = 4)
 public abstract class ItemsRoomDatabase extends RoomDatabase {
 

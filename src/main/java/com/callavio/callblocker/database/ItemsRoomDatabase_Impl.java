@@ -147,7 +147,7 @@ public final class ItemsRoomDatabase_Impl extends ItemsRoomDatabase {
         final TableInfo _infoCallLogTable = new TableInfo("call_log_table", _columnsCallLogTable, _foreignKeysCallLogTable, _indicesCallLogTable);
         final TableInfo _existingCallLogTable = TableInfo.read(_db, "call_log_table");
         if (! _infoCallLogTable.equals(_existingCallLogTable)) {
-          throw new IllegalStateException("Migration didn't properly handle call_log_table(com.callavio.callblocker.database.CallLogItem).\n"
+          throw new IllegalStateException("Migration didn't properly handle call_log_table(com.callavio.callblocker.database.CallLog).\n"
                   + " Expected:\n" + _infoCallLogTable + "\n"
                   + " Found:\n" + _existingCallLogTable);
         }

@@ -25,9 +25,9 @@ import com.callavio.callblocker.ui.MessageDialog;
 import com.callavio.callblocker.ui.activity.AddNewContactActivity;
 import com.callavio.callblocker.ui.activity.ReportNumberActivity;
 import com.callavio.callblocker.util.DateFormatter;
-import com.callavio.callblocker.util.LogUtils.RemoteLogger;
+import com.callavio.callblocker.util.CallLogger.RemoteLogger;
 
-import static com.callavio.callblocker.util.LogUtils.maskNumber;
+import static com.callavio.callblocker.util.CallLogger.maskNumber;
 
 public class BlockListFragment extends Fragment {
     private static final String TAG = BlockListFragment.class.getSimpleName();
@@ -130,7 +130,7 @@ public class BlockListFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     WhitelistViewModel viewModel = ViewModelProviders.of(this).get(WhitelistViewModel.class);
                     WhitelistContact contactToAdd = AddNewContactActivity.createContactFromIntent(data);
-                    viewModel.deleteContacts(contactToAdd);
+                    viewModel.insertOrReplaceContacts(contactToAdd);
                     viewModel.addContact(contactToAdd);
                     // The number is masked before it goes to the remote log.
                     RemoteLogger.debug(TAG, "addNewContact: " + maskNumber(contactToAdd.getNumber()));

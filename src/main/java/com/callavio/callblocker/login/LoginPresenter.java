@@ -11,7 +11,7 @@ import com.callavio.callblocker.api.ApiService;
 import com.callavio.callblocker.api.request.LoginRequest;
 import com.callavio.callblocker.api.request.PhoneLoginRequest;
 import com.callavio.callblocker.response.NumberSettingsResponse;
-import com.callavio.callblocker.mvp.presenter.base.Presenter;
+import com.callavio.callblocker.presenter.Presenter;
 import com.callavio.callblocker.view.ContextView;
 import com.callavio.callblocker.service.AnalyticsHelper;
 import com.callavio.callblocker.util.AppPreferences;
@@ -48,10 +48,10 @@ public class LoginPresenter extends Presenter<ContextView> {
      */
     private void saveCredentials(@NonNull String email, @NonNull String userId, @NonNull String twilioNumber, @Nullable String testNumber) {
         AppPreferences.getInstance().clearAll();
-        AppPreferences.getInstance().putString2("user_email", email);
-        AppPreferences.getInstance().putString2("twilio_number", twilioNumber);
-        AppPreferences.getInstance().putString2("test_number", testNumber);
-        AppPreferences.getInstance().putString2("user_id", userId);
+        AppPreferences.getInstance().putString("user_email", email);
+        AppPreferences.getInstance().putString("twilio_number", twilioNumber);
+        AppPreferences.getInstance().putString("test_number", testNumber);
+        AppPreferences.getInstance().putString("user_id", userId);
         Log.d(LoginPresenter.class.getSimpleName(), "saveCredentials: email=" + email + ", twilio=" + twilioNumber + ", userId=" + userId);
     }
 

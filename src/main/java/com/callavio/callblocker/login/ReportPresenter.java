@@ -6,12 +6,12 @@ import com.callverify.R;
 import com.callavio.callblocker.api.ApiClient;
 import com.callavio.callblocker.api.ApiService;
 import com.callavio.callblocker.api.request.RegisterRequest;
-import com.callavio.callblocker.ui.login.presenter.Presenter;
+import com.callavio.callblocker.presenter.Presenter;
 import com.callavio.callblocker.view.NumberMessageView;
 
-import h.b_2;
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -27,14 +27,14 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
     private void onReported(String username, String password) {
         if (getView() != null) {
             getView().hideProgress();
-            getView().onReportSent(username, password);
+            getView().showNumberMessage(username, password);
         }
     }
 
     private void showNoConnection() {
         if (getView() != null && getView().getContext() != null) {
             getView().hideProgress();
-            getView().showError(getView().getContext().getString(R.string.no_connection));
+            getView().displayError(getView().getContext().getString(R.string.no_connection));
         }
     }
 
@@ -52,13 +52,13 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
             return;
         }
         sending = true;
-        ApiClient.getRetrofit().g(ApiService.class)
-                .sendReport(new RegisterRequest(username, email, phone, message))
-                .y0(new d_2<Void>() {
+        ApiClient.getRetrofit().create(ApiService.class)
+                .resetPassword(new RegisterRequest(username, email, phone, message))
+                .enqueue(new Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 sending = false;
-                if (response.g() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     // The view receives the email in the second argument, which is named password.
                     onReported(username, email);
                 } else {
@@ -66,21 +66,21 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
                     try {
                         // A missing error body would throw a NullPointerException here, because
                         // only IOException is caught.
-                        message = response.e().y0();
+                        message = response.errorBody().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // An empty body falls back to the HTTP status message so the user always sees
                     // some text.
                     if (TextUtils.isEmpty(message)) {
-                        message = "Error " + response.h();
+                        message = "Error " + response.message();
                     }
                     showError(message);
                 }
             }
 
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 sending = false;
                 if (t instanceof UnknownHostException) {
                     showNoConnection();

@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
-import androidx.annotation.s0;
-import androidx.appcompat.app.d_2;
-import androidx.core.app.a_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import com.callverify.R;
 import com.callavio.callblocker.billing.AppFeatures;
@@ -66,7 +66,7 @@ public class SetupFlow {
         if (selfTestDialog != null) {
             if (result) {
                 selfTestDialog.setMessage(getSelfTestText(needDialer));
-                selfTestDialog.setPositiveButtonText(android.R.string.ok);
+                selfTestDialog.setPositiveText(android.R.string.ok);
                 selfTestDialog.setPositiveListener(new TwoButtonDialog.ActionListener() {
                     @Override
                     public void onPositive() {
@@ -74,17 +74,17 @@ public class SetupFlow {
                         // cleared. Clearing the field first lets checkSelfTest create a new dialog
                         // later.
                         if (selfTestDialog != null) {
-                            selfTestDialog.k2();
+                            selfTestDialog.dismiss();
                             selfTestDialog = null;
                             refreshSubscription();
                         }
                     }
                 });
-                selfTestDialog.setNegativeButtonLabel(null);
+                selfTestDialog.setNegativeText(null);
                 selfTestDialog.setNegativeListener(null);
             } else {
                 selfTestDialog.setMessage(getHtmlText(R.string.self_test_failed_text));
-                selfTestDialog.setPositiveButtonText(R.string.self_test_exit_button);
+                selfTestDialog.setPositiveText(R.string.self_test_exit_button);
                 selfTestDialog.setPositiveListener(new TwoButtonDialog.ActionListener() {
                     @Override
                     public void onPositive() {
@@ -92,7 +92,7 @@ public class SetupFlow {
                     }
                 });
                 if (CallVerifier.isRetestAllowed()) {
-                    selfTestDialog.setNegativeButtonText(R.string.self_test_try_again_button);
+                    selfTestDialog.setNegativeText(R.string.self_test_try_again_button);
                     selfTestDialog.setNegativeListener(new TwoButtonDialog.ActionListener() {
                         @Override
                         public void onPositive() {
@@ -100,13 +100,13 @@ public class SetupFlow {
                         }
                     });
                 } else {
-                    selfTestDialog.setNegativeButtonLabel(null);
+                    selfTestDialog.setNegativeText(null);
                     selfTestDialog.setNegativeListener(null);
                 }
                 // A failed test always switches call forwarding off, even when a retry is offered.
                 updateCallForwarding(false);
             }
-            selfTestDialog.updateViews();
+            selfTestDialog.hideProgress();
         }
     }
 
@@ -149,73 +149,73 @@ public class SetupFlow {
             // enabled only when OK is pressed, and the dialog cannot be cancelled.
             int resId = !CallManager.getInstance().isOperatorSupported() ?
                     R.string.call_forwarding_rationale : R.string.verizon_or_sprint_forwarding_rationale;
-            new d_2.a_2(host.getActivity())
-                    .n(Html.fromHtml(host.getActivity().getString(resId)))
-                    .B(android.R.string.ok, (dialog, which) -> {
+            new AlertDialog.Builder(host.getActivity())
+                    .setMessage(Html.fromHtml(host.getActivity().getString(resId)))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         if (host != null) {
                             CallManager.getInstance().setEnabled(host.getActivity(), true);
                         }
                     })
-                    .d(false)
-                    .a()
+                    .setCancelable(false)
+                    .create()
                     .show();
         }
     }
 
     private void showCallScreenerRationale() {
         if (host != null) {
-            new d_2.a_2(host.getActivity())
-                    .n(Html.fromHtml(host.getActivity().getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
+            new AlertDialog.Builder(host.getActivity())
+                    .setMessage(Html.fromHtml(host.getActivity().getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                             R.string.default_call_screener_rationale : R.string.notification_policy_rationale)))
-                    .B(android.R.string.ok, (dialog, which) -> requestCallScreeningRole())
-                    .d(false)
-                    .a()
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> requestCallScreeningRole())
+                    .setCancelable(false)
+                    .create()
                     .show();
         }
     }
 
     private void showNotificationListenerRationale() {
         if (host != null) {
-            new d_2.a_2(host.getActivity())
-                    .n(Html.fromHtml(host.getActivity().getString(R.string.notification_listener_rationale)))
-                    .B(android.R.string.ok, (dialog, which) -> openNotificationListenerSettings())
-                    .d(false)
-                    .a()
+            new AlertDialog.Builder(host.getActivity())
+                    .setMessage(Html.fromHtml(host.getActivity().getString(R.string.notification_listener_rationale)))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> openNotificationListenerSettings())
+                    .setCancelable(false)
+                    .create()
                     .show();
         }
     }
 
     private void showNotificationPolicyRationale() {
         if (host != null) {
-            new d_2.a_2(host.getActivity())
-                    .n(Html.fromHtml(host.getActivity().getString(R.string.default_phone_app_rationale)))
-                    .B(android.R.string.ok, (dialog, which) -> openNotificationPolicySettings())
-                    .d(false)
-                    .a()
+            new AlertDialog.Builder(host.getActivity())
+                    .setMessage(Html.fromHtml(host.getActivity().getString(R.string.default_phone_app_rationale)))
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> openNotificationPolicySettings())
+                    .setCancelable(false)
+                    .create()
                     .show();
         }
     }
 
     private void showPermissionSettingsDialog() {
-        new d_2.a_2(host.getActivity())
-                .m(R.string.permission_settings_message)
-                .B(R.string.permission_settings_button, (dialog, which) -> {
+        new AlertDialog.Builder(host.getActivity())
+                .setMessage(R.string.permission_settings_message)
+                .setPositiveButton(R.string.permission_settings_button, (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", host.getActivity().getPackageName(), null));
                     host.getActivity().startActivity(intent);
                 })
-                .r(R.string.permission_exit_button, (dialog, which) -> host.getActivity().finish())
-                .d(false)
-                .a()
+                .setNegativeButton(R.string.permission_exit_button, (dialog, which) -> host.getActivity().finish())
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
     private void showPermissionRationale(ArrayList<String> rationales, ArrayList<String> permissions) {
-        d_2 dialog = new d_2.a_2(host.getActivity())
-                .J(R.string.permission_rationale_title)
-                .L(R.layout.dialog_permission_rationale)
-                .d(false)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(host.getActivity())
+                .setTitle(R.string.permission_rationale_title)
+                .setView(R.layout.dialog_permission_rationale)
+                .setCancelable(false)
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             private TextView textView, counterView;
@@ -297,7 +297,7 @@ public class SetupFlow {
                         finishActivity();
                     }
                 }, positiveButton, positiveListener);
-        selfTestDialog.x2(((androidx.appcompat.app.e_2) host.getActivity()).y(), null);
+        selfTestDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
     }
 
     private void showSelfTestStartDialog() {
@@ -308,7 +308,7 @@ public class SetupFlow {
                         startSelfTest();
                     }
                 });
-        selfTestDialog.x2(((androidx.appcompat.app.e_2) host.getActivity()).y(), null);
+        selfTestDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SetupFlow {
                     // recreated. The test is then restarted once the new dialog is shown, so the
                     // progress state reappears.
                     if (CallStateManager.getInstance().isVerifying()) {
-                        selfTestDialog.runOnShow(() -> startSelfTest());
+                        selfTestDialog.setReadyListener(() -> startSelfTest());
                     }
                 }
             } else {
@@ -333,7 +333,7 @@ public class SetupFlow {
                 if (!ok && selfTestDialog == null) {
                     showSelfTestFailedDialog();
                     if (CallStateManager.getInstance().isVerifying()) {
-                        selfTestDialog.runOnShow(() -> startSelfTest());
+                        selfTestDialog.setReadyListener(() -> startSelfTest());
                     }
                 }
                 if (ok) {
@@ -357,7 +357,7 @@ public class SetupFlow {
 
     private void requestPermissions(ArrayList<String> permissions) {
         String[] permissionArray = permissions.toArray(new String[0]);
-        a_2.B(host.getActivity(), permissionArray, PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(host.getActivity(), permissionArray, PERMISSION_REQUEST_CODE);
     }
 
     private void openNotificationListenerSettings() {
@@ -423,8 +423,8 @@ public class SetupFlow {
             // one rationale string, so the contains check stops the same text from appearing
             // twice. For example, CALL_PHONE, READ_PHONE_STATE and ANSWER_PHONE_CALLS all add the
             // single phone rationale.
-            if (b.g.c.b_2.b(host.getActivity(), item.permission) != PackageManager.PERMISSION_GRANTED) {
-                if (a_2.G(host.getActivity(), item.permission)) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(host.getActivity(), item.permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), item.permission)) {
                     if (!rationales.contains(item.rationale)) {
                         rationales.add(item.rationale);
                     }
@@ -468,7 +468,7 @@ public class SetupFlow {
         }
     }
 
-    private CharSequence getHtmlText(@s0 int id) {
+    private CharSequence getHtmlText(@StringRes int id) {
         if (host != null) {
             CharSequence message = host.getActivity().getString(id);
             return Html.fromHtml(message.toString());
@@ -488,7 +488,7 @@ public class SetupFlow {
             return roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
         } else {
             String pkgName = host.getActivity().getPackageName();
-            return androidx.core.app.s.f(host.getActivity()).contains(pkgName);
+            return androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
         }
     }
 
@@ -496,10 +496,10 @@ public class SetupFlow {
      * A denial counts as permanent when the permission is denied and the system no longer offers a
      * rationale. That situation can only be resolved from the app settings screen.
      */
-    private boolean hasPermanentlyDeniedPermission(@h0 String[] permissions, @h0 int[] grantResults) {
+    private boolean hasPermanentlyDeniedPermission(@NonNull String[] permissions, @NonNull int[] grantResults) {
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
-            if (!a_2.G(host.getActivity(), permission) &&
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), permission) &&
                     grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -509,7 +509,7 @@ public class SetupFlow {
 
     private boolean isNotificationListenerEnabled() {
         String pkgName = host.getActivity().getPackageName();
-        return androidx.core.app.s.f(host.getActivity()).contains(pkgName);
+        return androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
     }
 
     /**
@@ -555,8 +555,8 @@ public class SetupFlow {
      * that an empty grantResults array counts as granted.
      */
     public void onRequestPermissionsResult(int requestCode,
-                                           @h0 String[] permissions,
-                                           @h0 int[] grantResults) {
+                                           @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             boolean granted = true;
             for (int result : grantResults) {
@@ -601,25 +601,25 @@ public class SetupFlow {
         if (host != null && subscribeDialog == null) {
             subscribeDialog = BillingDialogFragment.newInstance(new BillingDialogFragment.ProductSelectListener() {
                 @Override
-                public void onProductSelected(com.android.billingclient.api.n product) {
-                    String productId = product.k();
+                public void onProductSelected(com.android.billingclient.api.SkuDetails product) {
+                    String productId = product.getSku();
                     // Choosing a plan the user already holds does nothing. Holding the other plan
                     // passes its id along, so the purchase replaces it rather than adding a second
                     // subscription.
                     if ("monthly_subscription".equals(productId)) {
-                        if (AppFeatures.getInstance().isMonthlySubscribed()) {
+                        if (AppFeatures.getInstance().isMonthlySubscriptionActive()) {
                             return;
                         }
-                        String oldSkuId = !AppFeatures.getInstance().isAnnualSubscribed() ? null : "annual_subscription";
-                        AppFeatures.getInstance().launchPurchase(host.getActivity(), product, oldSkuId);
-                        AnalyticsHelper.getInstance().logEvent("subscription_initiate_annual", null);
-                    } else if ("annual_subscription".equals(productId)) {
-                        if (AppFeatures.getInstance().isAnnualSubscribed()) {
-                            return;
-                        }
-                        String oldSkuId = !AppFeatures.getInstance().isMonthlySubscribed() ? null : "monthly_subscription";
+                        String oldSkuId = !AppFeatures.getInstance().isAnnualSubscriptionActive() ? null : "annual_subscription";
                         AppFeatures.getInstance().launchPurchase(host.getActivity(), product, oldSkuId);
                         AnalyticsHelper.getInstance().logEvent("subscription_initiate_monthly", null);
+                    } else if ("annual_subscription".equals(productId)) {
+                        if (AppFeatures.getInstance().isAnnualSubscriptionActive()) {
+                            return;
+                        }
+                        String oldSkuId = !AppFeatures.getInstance().isMonthlySubscriptionActive() ? null : "monthly_subscription";
+                        AppFeatures.getInstance().launchPurchase(host.getActivity(), product, oldSkuId);
+                        AnalyticsHelper.getInstance().logEvent("subscription_initiate_annual", null);
                     }
                 }
 
@@ -634,24 +634,24 @@ public class SetupFlow {
                     subscribeDialog = null;
                 }
             });
-            subscribeDialog.x2(((androidx.appcompat.app.e_2) host.getActivity()).y(), null);
+            subscribeDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
             AnalyticsHelper.getInstance().logEvent("subscription_view", null);
         }
     }
 
     private class PermissionItem {
 
-        @h0
+        @NonNull
         String permission;
 
-        @h0
+        @NonNull
         String rationale;
 
         /**
          * The rationale is resolved to text at construction time, which needs a host to be
          * attached then. Dedup works by comparing these strings.
          */
-        PermissionItem(@h0  String permission, int rationale) {
+        PermissionItem(@NonNull  String permission, int rationale) {
             this.permission = permission;
             this.rationale = host.getActivity().getString(rationale);
         }

@@ -6,12 +6,12 @@ import com.callverify.R;
 import com.callavio.callblocker.api.ApiClient;
 import com.callavio.callblocker.api.ApiService;
 import com.callavio.callblocker.api.request.EmailRequest;
-import com.callavio.callblocker.ui.login.presenter.Presenter;
+import com.callavio.callblocker.presenter.Presenter;
 import com.callavio.callblocker.view.StringView;
 
-import h.b_2;
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -34,7 +34,7 @@ public class VerifyPresenter extends Presenter<StringView> {
     private void showNoConnection() {
         if (getView() != null && getView().getContext() != null) {
             getView().hideProgress();
-            getView().showError(getView().getContext().getString(R.string.no_connection));
+            getView().displayError(getView().getContext().getString(R.string.no_connection));
         }
     }
 
@@ -47,32 +47,32 @@ public class VerifyPresenter extends Presenter<StringView> {
             return;
         }
         sending = true;
-        ApiClient.getRetrofit().g(ApiService.class)
-                .verifyEmail(new EmailRequest(email)).y0(new d_2<Void>() {
+        ApiClient.getRetrofit().create(ApiService.class)
+                .forgotPassword(new EmailRequest(email)).enqueue(new Callback<Void>() {
             @Override
-            public void a(b_2<Void> call, r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 sending = false;
-                if (response.g() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     onVerified(email);
                 } else {
                     String message = "";
                     try {
                         // Only IOException is caught. A null error body would therefore throw
                         // here.
-                        message = response.e().y0();
+                        message = response.errorBody().string();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // An empty error body is replaced by "Error" plus the response status message.
                     if (TextUtils.isEmpty(message)) {
-                        message = "Error " + response.h();
+                        message = "Error " + response.message();
                     }
                     showError(message);
                 }
             }
 
             @Override
-            public void b(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 sending = false;
                 if (t instanceof UnknownHostException) {
                     showNoConnection();

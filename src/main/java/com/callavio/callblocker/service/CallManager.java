@@ -20,12 +20,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 
-import c.b.d.a.NumberParseException;
-import c.b.d.a.PhoneNumberUtil;
-import c.b.d.a.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.callavio.callblocker.api.ApiClient;
 import com.callavio.callblocker.api.ApiService;
@@ -35,14 +35,14 @@ import com.callavio.callblocker.response.VerificationResponse;
 import com.callavio.callblocker.callback.ResultCallback;
 import com.callavio.callblocker.database.ItemsRepositoryProvider;
 import com.callavio.callblocker.database.WhitelistContact;
-import com.callavio.callblocker.features.AppFeatures;
+import com.callavio.callblocker.billing.AppFeatures;
 import com.callavio.callblocker.receiver.PhoneCallReceiver;
 import com.callavio.callblocker.util.AppPreferences;
 import com.callavio.callblocker.util.CallLogger;
 
-import h.Call;
-import h.Callback;
-import h.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -140,10 +140,10 @@ public class CallManager {
 
         private void saveRecord(String phoneNumber, VerificationResponse.CallRecordInfo info) {
             if (info != null) {
-                ItemsRepositoryProvider.getWhitelistRepository().add(
+                ItemsRepositoryProvider.getWhitelistRepository().insertOrReplaceContacts(
                         new WhitelistContact(info.getPhoneNumber(), info.getName(), info.getDateTime(), 0));
             } else {
-                ItemsRepositoryProvider.getWhitelistRepository().add(
+                ItemsRepositoryProvider.getWhitelistRepository().insertOrReplaceContacts(
                         new WhitelistContact(phoneNumber, null, Calendar.getInstance().getTime(), 0));
             }
         }
@@ -174,7 +174,7 @@ public class CallManager {
 
                         boolean review = AppFeatures.getInstance().isSubscribed();
                         if (review != current) {
-                            AppFeatures.getInstance().refresh();
+                            AppFeatures.getInstance().refreshPurchases();
                         }
 
                         CallLogger.RemoteLogger.debug(TAG, "NotifyCallback: status: " + body.getVerificationStatus());
@@ -280,7 +280,7 @@ public class CallManager {
         return snoozeManager.isSnoozed() && !contactFilter.isBlocked(phoneNumber);
     }
 
-    private void checkSubscription(@h0 String phoneNumber, boolean whitelisted) {
+    private void checkSubscription(@NonNull String phoneNumber, boolean whitelisted) {
         SubscriptionCheckRequest request = new SubscriptionCheckRequest(phoneNumber, whitelisted,
                 CarrierCallForwarding.getEligibleOperatorId(operatorId), AppFeatures.getInstance().getUserId());
 
@@ -322,7 +322,7 @@ public class CallManager {
         }
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        subscriptionApi = ApiClient.getRetrofit().g(ApiService.class);
+        subscriptionApi = ApiClient.getRetrofit().create(ApiService.class);
 
         // The enabled flag mirrors the persisted component state of the call receiver, so it
         // survives process restarts.
@@ -331,10 +331,10 @@ public class CallManager {
 
         // Keeps the filter's whitelist and blocked sets in step with the repositories as their
         // data changes.
-        ItemsRepositoryProvider.getWhitelistRepository().getItems().j((contacts) ->
+        ItemsRepositoryProvider.getWhitelistRepository().getAllContacts().observeForever((contacts) ->
                 contactFilter.setWhitelistEntries(contacts));
 
-        ItemsRepositoryProvider.getItemsRepository().getItems().j((contacts) ->
+        ItemsRepositoryProvider.getItemsRepository().getItems().observeForever((contacts) ->
                 contactFilter.setBlockedEntries(contacts));
 
         operatorId = CarrierCallForwarding.updateOperator(context);
@@ -620,7 +620,7 @@ public class CallManager {
     }
 
     public boolean isBlacklisted(String phoneNumber) {
-        return contactFilter.isContact(phoneNumber);
+        return contactFilter.isBlocked(phoneNumber);
     }
 
     public boolean isEnabled() {
@@ -632,12 +632,12 @@ public class CallManager {
                 CarrierCallForwarding.isSpecialOperator(operatorId);
     }
 
-    boolean isValidPhoneNumber(@h0 String phoneNumber) {
+    boolean isValidPhoneNumber(@NonNull String phoneNumber) {
         if (isEmergencyNumber(telephonyManager, phoneNumber)) return true;
 
         try {
             Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, "US");
-            return phoneUtil.y0(number);
+            return phoneUtil.isValidNumber(number);
 
         } catch (NumberParseException e) {
             return false;
@@ -761,8 +761,8 @@ public class CallManager {
 
                         if (whitelisted && !contactFilter.isBlocked(formatted)) {
                             WhitelistContact contact = new WhitelistContact(formatted, null, Calendar.getInstance().getTime(), 3);
-                            ItemsRepositoryProvider.getWhitelistRepository().add(contact);
-                            ItemsRepositoryProvider.getWhitelistRepository().save(contact, null);
+                            ItemsRepositoryProvider.getWhitelistRepository().insertOrReplaceContacts(contact);
+                            ItemsRepositoryProvider.getWhitelistRepository().addContact(contact, null);
                         }
                     }
                 }
@@ -926,7 +926,7 @@ public class CallManager {
     /**
      * Parses with US as the default region and returns E.164 form, or null if parsing fails.
      */
-    public String formatNumber(@h0 String number) {
+    public String formatNumber(@NonNull String number) {
         try {
             Phonenumber.PhoneNumber number2 = phoneUtil.parse(number, "US");
             return phoneUtil.format(number2, PhoneNumberUtil.PhoneNumberFormat.E164);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.RequiresApi;
 
-import com.callavio.callblocker.features.AppFeatures;
+import com.callavio.callblocker.billing.AppFeatures;
 import com.callavio.callblocker.util.AppPreferences;
 
 import java.util.Objects;

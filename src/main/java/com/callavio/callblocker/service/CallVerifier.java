@@ -6,9 +6,9 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.b.c.Gson;
-import c.b.c.GsonBuilder;
-import c.b.c.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import com.callavio.callblocker.api.ApiClient;
 import com.callavio.callblocker.api.ApiService;
@@ -16,9 +16,9 @@ import com.callavio.callblocker.api.request.DeviceStatusRequest;
 import com.callavio.callblocker.util.AppPreferences;
 import com.callavio.callblocker.util.CallLogger;
 
-import h.Call;
-import h.Callback;
-import h.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
@@ -63,7 +63,7 @@ public class CallVerifier {
     /**
      * Serialises DeviceStatusRequest for the "self_test_data" preference.
      */
-    private static final Gson gson = new GsonBuilder().d();
+    private static final Gson gson = new GsonBuilder().create();
 
     public interface VerifierResultListener {
         void onResult(boolean receivedStatus, boolean transmittedStatus);
@@ -102,7 +102,7 @@ public class CallVerifier {
         DeviceStatusRequest request = null;
         if (selfTestData != null) {
             try {
-                request = gson.n(selfTestData, DeviceStatusRequest.class);
+                request = gson.fromJson(selfTestData, DeviceStatusRequest.class);
             } catch (JsonSyntaxException e) {
                 Log.e(TAG, "getSelfTestData: can't read self test data", e);
             }
@@ -197,22 +197,22 @@ public class CallVerifier {
     }
 
     private static void saveSelfTestData(DeviceStatusRequest request) {
-        String selfTestData = gson.z(request);
+        String selfTestData = gson.toJson(request);
         AppPreferences.getInstance().putString("self_test_data", selfTestData);
     }
 
     private void uploadTestReport(DeviceStatusRequest result) {
 
-        Call<Void> call = ApiClient.getRetrofit().g(ApiService.class).runSelfTest(result);
-        call.y0(new Callback<Void>() {
+        Call<Void> call = ApiClient.getRetrofit().create(ApiService.class).runSelfTest(result);
+        call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Only an HTTP 200 counts as success; the result is logged and nothing else
                 // depends on it.
-                if (response.g() && response.b() == 200) {
+                if (response.isSuccessful() && response.code() == 200) {
                     CallLogger.RemoteLogger.debug(TAG, "Test report uploaded successfully");
                 } else {
-                    CallLogger.RemoteLogger.debug(TAG, "Test report upload failed, response code: " + response.b());
+                    CallLogger.RemoteLogger.debug(TAG, "Test report upload failed, response code: " + response.code());
                 }
             }
 
@@ -286,12 +286,12 @@ public class CallVerifier {
     void start(Context context) {
         if (TextUtils.isEmpty(testNumber)) {
             CallLogger.RemoteLogger.debug(TAG, "Test number is empty, sending request to backend");
-            Call<String> call = ApiClient.getRetrofit().g(ApiService.class).getTestNumber();
-            call.y0(new Callback<String>() {
+            Call<String> call = ApiClient.getRetrofit().create(ApiService.class).getTestNumber();
+            call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    if (response.g() && response.b() == 200) {
-                        testNumber = response.a();
+                    if (response.isSuccessful() && response.code() == 200) {
+                        testNumber = response.body();
                         if (!TextUtils.isEmpty(testNumber)) {
                             CallLogger.RemoteLogger.debug(TAG, "Test number obtained successfully");
                             AppPreferences.getInstance().putString("test_number", testNumber);
@@ -300,7 +300,7 @@ public class CallVerifier {
                             onFail("Test number is empty");
                         }
                     } else {
-                        onFail("Failed to get test number, response code: " + response.b());
+                        onFail("Failed to get test number, response code: " + response.code());
                     }
                 }
 

@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import b.g.c.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import c.b.d.a.NumberParseException;
-import c.b.d.a.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.callverify.R;
 
@@ -65,8 +65,8 @@ class CarrierCallForwarding {
      */
     private static String toTenDigitNumber(@NonNull String phoneNumber) {
         try {
-            PhoneNumberUtil phoneUtil = PhoneNumberUtil.L();
-            phoneNumber = Long.toString(phoneUtil.M0(phoneNumber, "US").n());
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            phoneNumber = Long.toString(phoneUtil.parse(phoneNumber, "US").getNationalNumber());
         } catch (NumberParseException e) {
             Log.e(TAG, "get10DigitNumber: parse error: " + e.toString());
         }
@@ -139,7 +139,7 @@ class CarrierCallForwarding {
 
     static void placeCall(Context context, String phoneNumber) {
         // Without CALL_PHONE permission nothing happens and no error is shown.
-        if (ContextCompat.b(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

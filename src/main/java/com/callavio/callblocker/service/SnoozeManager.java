@@ -15,10 +15,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-
-import b.g.c.ContextCompat;
 
 import com.callverify.R;
 import com.callavio.callblocker.ui.activity.MainActivity;
@@ -81,17 +80,17 @@ class SnoozeManager {
         PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .a0(R.drawable.ic_launcher_monochrome)
-                .B(context.getString(R.string.snooze_notification))
-                .w(ContextCompat.f(context, R.color.colorPrimary))
-                .A(activityPendingIntent)
-                .s(true);
+                .setSmallIcon(R.drawable.ic_launcher_monochrome)
+                .setContentText(context.getString(R.string.snooze_notification))
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setContentIntent(activityPendingIntent)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            notificationBuilder.C(context.getString(R.string.app_name));
+            notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         }
 
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.g());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**
@@ -101,14 +100,14 @@ class SnoozeManager {
     private void setSnoozeEnd(@Nullable Date snoozeEnd) {
         snoozeEndMillis = snoozeEnd != null ? snoozeEnd.getTime() : 0;
         // Pushes the new end time to observers.
-        snoozeLiveData.p(snoozeEnd);
+        snoozeLiveData.setValue(snoozeEnd);
         snoozed = snoozeEnd != null;
 
         AppPreferences appPreferences = AppPreferences.getInstance();
         if (snoozeEnd != null) {
             appPreferences.setSnoozeExpiration(snoozeEnd.getTime());
         } else {
-            appPreferences.remove2("snooze_exp");
+            appPreferences.remove("snooze_exp");
         }
     }
 

@@ -20,8 +20,8 @@ import android.widget.RemoteViews;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import c.b.c.f_2;
-import c.b.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.callverify.R;
 import com.callavio.callblocker.util.AppPreferences;
@@ -59,7 +59,7 @@ public class VerifyNotificationService extends NotificationListenerService {
     private static final long CANCEL_DELAY_MS = 4000;
     private static final int NOTIFICATION_ID = 2;
 
-    private static final f_2 SERIALIZER = new g_2().d();
+    private static final Gson SERIALIZER = new GsonBuilder().create();
 
     private Field remoteViewActionsField;
     private Field methodNameField;
@@ -99,21 +99,21 @@ public class VerifyNotificationService extends NotificationListenerService {
         sgv.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a0(2131230866)
-                .f0(new NotificationCompat.g_2())
-                .E(sgv)
-                .m0(1)
-                .U(1)
-                .u(Notification.CATEGORY_CALL)
-                .j0(CANCEL_DELAY_MS)
-                .x(true)
-                .T(true)
-                .G(-1)
-                .C("Incoming Call, Verified by Call Verify")
-                .B(callerId)
-                .w(getResources().getColor(R.color.colorPrimary, null))
-                .s(true)
-                .g();
+                .setSmallIcon(2131230866)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(sgv)
+                .setVisibility(1)
+                .setPriority(1)
+                .setCategory(Notification.CATEGORY_CALL)
+                .setTimeoutAfter(CANCEL_DELAY_MS)
+                .setColorized(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(-1)
+                .setContentTitle("Incoming Call, Verified by Call Verify")
+                .setContentText(callerId)
+                .setColor(getResources().getColor(R.color.colorPrimary, null))
+                .setAutoCancel(true)
+                .build();
         // Assigning rather than OR-ing replaces every flag set by the builder with auto-cancel
         // alone.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -139,18 +139,18 @@ public class VerifyNotificationService extends NotificationListenerService {
         sgv.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a0(2131230866)
-                .f0(new NotificationCompat.g_2())
-                .E(sgv)
-                .C("Incoming Call, Verified by Call Verify")
-                .B(callerId)
-                .m0(1)
-                .U(2)
-                .T(true)
-                .G(-1)
-                .w(getResources().getColor(R.color.colorPrimary, null))
-                .x(true)
-                .g();
+                .setSmallIcon(2131230866)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                .setCustomContentView(sgv)
+                .setContentTitle("Incoming Call, Verified by Call Verify")
+                .setContentText(callerId)
+                .setVisibility(1)
+                .setPriority(2)
+                .setOnlyAlertOnce(true)
+                .setDefaults(-1)
+                .setColor(getResources().getColor(R.color.colorPrimary, null))
+                .setColorized(true)
+                .build();
 
         notificationManager.notify(NOTIFICATION_ID, notification);
 
@@ -351,7 +351,7 @@ public class VerifyNotificationService extends NotificationListenerService {
                     if (TextUtils.isEmpty(text) || TextUtils.isEmpty(title)) {
                         try {
                             CallLogger.RemoteLogger.debug(TAG, "CallNotification: SBN: " +
-                                    SERIALIZER.z(statusBarNotification));
+                                    SERIALIZER.toJson(statusBarNotification));
 
                         } catch (Exception e) {
                             CallLogger.RemoteLogger.error(TAG, "CallNotification: error: " + e.getMessage());

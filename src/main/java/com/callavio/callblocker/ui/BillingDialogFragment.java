@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.callverify.R;
 import com.callavio.callblocker.billing.AppFeatures;
 import com.callavio.callblocker.adapter.SkuListAdapter;
@@ -42,7 +42,7 @@ public class BillingDialogFragment extends BaseDialogFragment implements AppFeat
 
     private void observeProducts() {
         AppFeatures.getBilling().loadSkus((billingResult, skus) -> {
-            if (u() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (adapter == null) {
@@ -90,7 +90,7 @@ public class BillingDialogFragment extends BaseDialogFragment implements AppFeat
         });
 
         recyclerView = view.findViewById(R.id.dialog_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         emptyView = view.findViewById(R.id.empty_view);
@@ -116,7 +116,7 @@ public class BillingDialogFragment extends BaseDialogFragment implements AppFeat
     }
 
     @Override
-    public void onPurchasesUpdated(List<i> purchases) {
+    public void onPurchasesUpdated(List<Purchase> purchases) {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -130,7 +130,7 @@ public class BillingDialogFragment extends BaseDialogFragment implements AppFeat
     }
 
     public static abstract class ProductSelectListener implements Parcelable {
-        public abstract void onProductSelected(n product);
+        public abstract void onProductSelected(SkuDetails product);
         public abstract void onCloseClicked();
 
         @Override

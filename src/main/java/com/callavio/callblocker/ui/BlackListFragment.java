@@ -21,7 +21,7 @@ import com.callavio.callblocker.api.Result;
 import com.callavio.callblocker.database.BlacklistViewModel;
 import com.callavio.callblocker.service.AnalyticsHelper;
 import com.callavio.callblocker.adapter.BlackListAdapter;
-import com.callavio.callblocker.ui.fragment.dialog.ActionListener;
+import com.callavio.callblocker.dialog.ActionListener;
 import com.callavio.callblocker.dialog.BlockListFragment;
 
 public class BlackListFragment extends BlockListFragment implements ActionListener {
@@ -36,11 +36,11 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
 
     
     private BlackListAdapter.OnBlackListRemoveListener removeListener = (number) -> {
-        if(u() == null) return;
+        if(getContext() == null) return;
         MessageDialog.newInstance(R.drawable.ic_dialog_blacklist_top,
                 getString(R.string.del_black_list_title),
                 getString(R.string.del_black_list_message, TextUtils.isEmpty(number.getPhoneNumber())? "this number":number.getPhoneNumber()),
-                new RemoveNumberAction(this, number)).x2(t(),"tag");
+                new RemoveNumberAction(this, number)).show(getChildFragmentManager(),"tag");
     };
 
     private void showNumberPicker() {
@@ -50,7 +50,7 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
             }
             @Override
             public void onNumberSelected(String displayName, String phoneNumber) { startReportNumber(displayName, phoneNumber); }
-        }).x2(t(), null);
+        }).show(getChildFragmentManager(), null);
     }
 
     private void observeData() {
@@ -78,7 +78,7 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
             }
             if (error != null) {
                 if (error.getStatus() == Result.State.NO_INTERNET) {
-                    showToast(R.string.no_connection, Toast.LENGTH_SHORT);
+                    showToastRes(R.string.no_connection, Toast.LENGTH_SHORT);
                 } else {
                     showToastText(error.getMessage(), Toast.LENGTH_SHORT);
                 }
@@ -96,7 +96,7 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
                     }
                     @Override
                     public void onAddFromLog() { showNumberPicker(); }
-                }).x2(t(), null);
+                }).show(getChildFragmentManager(), null);
     }
 
     @Nullable
@@ -120,7 +120,7 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
         });
 
         recyclerView = rootView.findViewById(R.id.black_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         if(adapter == null) {
             adapter = new BlackListAdapter(removeListener);

@@ -17,7 +17,7 @@ import com.callverify.R;
 import com.callavio.callblocker.database.CallLog;
 import com.callavio.callblocker.database.CallLogViewModel;
 import com.callavio.callblocker.adapter.CallLogAdapter;
-import com.callavio.callblocker.ui.fragment.dialog.ActionListener;
+import com.callavio.callblocker.dialog.ActionListener;
 import com.callavio.callblocker.dialog.BlockListFragment;
 
 import java.util.ArrayList;
@@ -32,11 +32,11 @@ public class CallLogFragment extends BlockListFragment implements ActionListener
     private void observeCallLog() {
         CallLogViewModel viewModel = ViewModelProviders.of(this).get(CallLogViewModel.class);
         viewModel.getAllLiveData().observe(this, calls -> {
-            if (u() == null) {
+            if (getContext() == null) {
                 return;
             }
             if (adapter == null) {
-                adapter = new CallLogAdapter(u(), new ArrayList<CallLog>(), null);
+                adapter = new CallLogAdapter(getContext(), new ArrayList<CallLog>(), null);
             }
             if (calls!= null && calls.size() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -59,10 +59,10 @@ public class CallLogFragment extends BlockListFragment implements ActionListener
         } else {
             if (container != null) container.removeView(rootView);
         }
-        adapter = new CallLogAdapter(u(), new ArrayList<>(), null);
+        adapter = new CallLogAdapter(getContext(), new ArrayList<>(), null);
 
         recyclerView = rootView.findViewById(R.id.call_log_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         emptyView = rootView.findViewById(R.id.empty_view);

@@ -21,7 +21,7 @@ import com.callverify.R;
 import com.callavio.callblocker.database.CallLogViewModel;
 import com.callavio.callblocker.service.AnalyticsHelper;
 import com.callavio.callblocker.service.CallManager;
-import com.callavio.callblocker.ui.fragment.dialog.ActionListener;
+import com.callavio.callblocker.dialog.ActionListener;
 import com.callavio.callblocker.dialog.BlockListFragment;
 import com.callavio.callblocker.util.DateFormatter;
 
@@ -97,7 +97,7 @@ public class DashboardFragment extends BlockListFragment implements ActionListen
     }
 
     private void startSnooze(int seconds) {
-        CallManager.getInstance().snooze(u(), seconds);
+        CallManager.getInstance().snooze(getContext(), seconds);
     }
 
     private void showSnoozeExpiry(Date expiry) {
@@ -197,7 +197,7 @@ public class DashboardFragment extends BlockListFragment implements ActionListen
             startSnooze(0);
         });
 
-        CallManager.getInstance().getSnoozeExpiry().observe(this, date -> showSnoozeExpiry(date));
+        CallManager.getInstance().getSnoozeEnd().observe(this, date -> showSnoozeExpiry(date));
 
         CallLogViewModel viewModel = ViewModelProviders.of(this).get(CallLogViewModel.class);
         viewModel.getAllLiveData().observe(this, callLogs -> updateCounts(viewModel));

@@ -44,7 +44,7 @@ public class IconDialog extends BaseDialogFragment {
         args.putString(ARG_TITLE, title);
         args.putParcelable(ARG_POS_LISTENER, firstListener);
 
-        f.I1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -55,7 +55,7 @@ public class IconDialog extends BaseDialogFragment {
 
     @Override
     public void initDialog() {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             iconId = bundle.getInt(ARG_ICON_ID);
             title = bundle.getString(ARG_TITLE);
@@ -73,7 +73,7 @@ public class IconDialog extends BaseDialogFragment {
         TextView actionAddNew = view.findViewById(R.id.action_add_new);
         ImageView iconView = view.findViewById(R.id.dialog_icon);
 
-        view.findViewById(R.id.dialog_button_negative).setOnClickListener((v) -> k2());
+        view.findViewById(R.id.dialog_button_negative).setOnClickListener((v) -> dismiss());
 
         if (iconId > 0) {
             iconView.setImageResource(iconId);
@@ -87,13 +87,13 @@ public class IconDialog extends BaseDialogFragment {
 
         if (positiveListener != null) {
             actionFromLog.setOnClickListener((v) -> {
-                k2();
+                dismiss();
                 if (positiveListener != null) {
                     positiveListener.onAddFromLog();
                 }
             });
             actionAddNew.setOnClickListener((v) -> {
-                k2();
+                dismiss();
                 if (positiveListener != null) {
                     positiveListener.onAddNew();
                 }

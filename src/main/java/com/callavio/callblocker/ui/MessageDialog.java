@@ -13,7 +13,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b.g.c.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.callverify.R;
 import com.callavio.callblocker.dialog.BaseDialogFragment;
@@ -50,7 +50,7 @@ public class MessageDialog extends BaseDialogFragment {
         args.putString(ARG_MESSAGE, message);
         args.putParcelable(ARG_POS_LISTENER, positiveListener);
 
-        f.I1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -61,7 +61,7 @@ public class MessageDialog extends BaseDialogFragment {
 
     @Override
     public void initDialog() {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             iconId = bundle.getInt(ARG_ICON_ID);
             title = bundle.getString(ARG_TITLE);
@@ -90,22 +90,22 @@ public class MessageDialog extends BaseDialogFragment {
             titleView.setVisibility(View.VISIBLE);
         }
 
-        if (!TextUtils.isEmpty(message) && u() != null) {
+        if (!TextUtils.isEmpty(message) && getContext() != null) {
             messageView.setText(message);
             messageView.setTextSize(14);
-            messageView.setTextColor(b_2.f(u(), R.color.text_dialog_message));
+            messageView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_dialog_message));
             messageView.setVisibility(View.VISIBLE);
         }
 
         if (positiveListener == null) {
-            positiveButton.setOnClickListener((v) -> k2());
+            positiveButton.setOnClickListener((v) -> dismiss());
             positiveButton.setVisibility(View.VISIBLE);
         } else {
             positiveButton.setOnClickListener((v) -> {
-                k2();
+                dismiss();
                 positiveListener.onPositive();
             });
-            negativeButton.setOnClickListener((v) -> k2());
+            negativeButton.setOnClickListener((v) -> dismiss());
             positiveButton.setVisibility(View.VISIBLE);
             negativeButton.setVisibility(View.VISIBLE);
             view.findViewById(R.id.dialog_button_separator).setVisibility(View.VISIBLE);

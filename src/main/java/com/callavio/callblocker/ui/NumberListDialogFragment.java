@@ -42,11 +42,11 @@ public class NumberListDialogFragment extends BaseDialogFragment {
     private void observeNumbers() {
         CallLogViewModel viewModel = ViewModelProviders.of(this).get(CallLogViewModel.class);
         viewModel.getAllLiveData().observe(this, calls -> {
-            if (u() == null) {
+            if (getContext() == null) {
                 return;
             }
             if(adapter == null) {
-                adapter = new CallLogAdapter(u(), new ArrayList<>(), callLog -> {
+                adapter = new CallLogAdapter(getContext(), new ArrayList<>(), callLog -> {
                     dismiss();
                     NumberListListener l = listener;
                     if (l != null) {
@@ -77,7 +77,7 @@ public class NumberListDialogFragment extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adapter = new CallLogAdapter(u(), new ArrayList<>(), callLog -> {
+        adapter = new CallLogAdapter(getContext(), new ArrayList<>(), callLog -> {
             dismiss();
             NumberListListener l = listener;
             if (l != null) {
@@ -86,7 +86,7 @@ public class NumberListDialogFragment extends BaseDialogFragment {
         });
 
         recyclerView = view.findViewById(R.id.dialog_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         emptyView = view.findViewById(R.id.empty_view);

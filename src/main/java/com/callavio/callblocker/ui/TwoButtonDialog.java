@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import b.g.c.i.g_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.callverify.R;
 import com.callavio.callblocker.dialog.BaseDialogFragment;
@@ -87,8 +87,8 @@ public class TwoButtonDialog extends BaseDialogFragment {
         args.putString(ARG_NEG_BUTTON_TEXT, negativeText);
         args.putParcelable(ARG_NEG_LISTENER, negativeListener);
 
-        f.I1(args);
-        f.s2(false);
+        f.setArguments(args);
+        f.setCancelable(false);
         return f;
     }
 
@@ -99,7 +99,7 @@ public class TwoButtonDialog extends BaseDialogFragment {
 
     @Override
     public void initDialog() {
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             iconId = bundle.getInt(ARG_ICON_ID);
             title = bundle.getString(ARG_TITLE);
@@ -141,7 +141,7 @@ public class TwoButtonDialog extends BaseDialogFragment {
 
     public void setPositiveListener(ActionListener listener) {
         if (listener == null) {
-            positiveButton.setOnClickListener((v) -> k2());
+            positiveButton.setOnClickListener((v) -> dismiss());
         } else {
             positiveButton.setOnClickListener((v) -> listener.onPositive());
         }
@@ -189,7 +189,7 @@ public class TwoButtonDialog extends BaseDialogFragment {
 
     public void setNegativeListener(ActionListener listener) {
         if (listener == null) {
-            negativeButton.setOnClickListener((v) -> k2());
+            negativeButton.setOnClickListener((v) -> dismiss());
         } else {
             negativeButton.setOnClickListener((v) -> listener.onPositive());
         }
@@ -224,8 +224,8 @@ public class TwoButtonDialog extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        enabledTextColor = g_2.a(getResources(), R.color.text_white, null);
-        disabledTextColor = g_2.a(getResources(), R.color.text_white_transparent, null);
+        enabledTextColor = ResourcesCompat.getColor(getResources(), R.color.text_white, null);
+        disabledTextColor = ResourcesCompat.getColor(getResources(), R.color.text_white_transparent, null);
 
         titleView = view.findViewById(R.id.dialog_title);
         messageView = view.findViewById(R.id.dialog_message);

@@ -22,7 +22,7 @@ import com.callavio.callblocker.database.WhitelistContact;
 import com.callavio.callblocker.database.WhitelistViewModel;
 import com.callavio.callblocker.service.AnalyticsHelper;
 import com.callavio.callblocker.adapter.WhiteListAdapter;
-import com.callavio.callblocker.ui.fragment.base.ActionListener;
+import com.callavio.callblocker.dialog.ActionListener;
 import com.callavio.callblocker.dialog.BlockListFragment;
 import com.callavio.callblocker.util.CallLogger;
 import com.callavio.callblocker.util.DateFormatter;
@@ -51,7 +51,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
 
             ActionDialogFragment.newInstance(
                     R.drawable.ic_dialog_blacklist_top,
-                    Q(R.string.move_blacklist_title),
+                    getString(R.string.move_blacklist_title),
                     !TextUtils.isEmpty(name) ? name : number,
                     details,
                     new ActionDialogFragment.PositiveListener() {
@@ -63,17 +63,17 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                             CallLogger.RemoteLogger.debug(TAG3, "block: " + CallLogger.maskNumber(contact.getNumber()));
                         }
                     })
-                    .x2(t(), "tag");
+                    .show(getChildFragmentManager(), "tag");
         }
 
         @Override
         public void onRemove(final WhitelistContact contact) {
 
-            if (u() != null) {
+            if (getContext() != null) {
                 MessageDialog.newInstance(
                         R.drawable.ic_dialog_whitelist_top,
-                        Q(R.string.del_white_list_title),
-                        R(R.string.del_white_list_message,
+                        getString(R.string.del_white_list_title),
+                        getString(R.string.del_white_list_message,
                                 TextUtils.isEmpty(contact.getName()) ? "this number" : contact.getName()),
                         new MessageDialog.ActionListener() {
                             @Override
@@ -82,7 +82,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                                 viewModel.deleteContact(contact);
                                 CallLogger.RemoteLogger.debug(TAG3, "remove: " + CallLogger.maskNumber(contact.getNumber()));
                             }
-                        }).x2(t(), "tag");
+                        }).show(getChildFragmentManager(), "tag");
             }
         }
     };
@@ -98,19 +98,19 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
             public void onNumberSelected(String number, String name) {
                 startAddContact(number, name);
             }
-        }).x2(t(), null);
+        }).show(getChildFragmentManager(), null);
     }
 
     private void observeViewModel() {
         viewModel = ViewModelProviders.of(this).get(WhitelistViewModel.class);
 
-        viewModel.getAllContacts().i(this, (items) -> {
+        viewModel.getAllContacts().observe(this, (items) -> {
             refresher.setRefreshing(false);
             if (adapter == null) {
                 adapter = new WhiteListAdapter(itemListener);
             }
             adapter.setItems(items);
-            if (adapter.d() > 0) {
+            if (adapter.getItemCount() > 0) {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.INVISIBLE);
             } else {
@@ -119,7 +119,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
             }
         });
 
-        viewModel.getErrors().i(this, (result) -> {
+        viewModel.getErrors().observe(this, (result) -> {
             refresher.setRefreshing(false);
             if (adapter == null) {
                 adapter = new WhiteListAdapter(itemListener);
@@ -137,7 +137,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
     private void showAddOptionsDialog() {
         IconDialog.newInstance(
                 R.drawable.ic_dialog_whitelist_top,
-                Q(R.string.add_whitelist_title),
+                getString(R.string.add_whitelist_title),
                 new IconDialog.AddNumberListener() {
                     @Override
                     public void onAddFromLog() {
@@ -150,7 +150,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                         startAddContact(null, null);
                         AnalyticsHelper.getInstance().logEvent("verified_verify_manual", null);
                     }
-                }).x2(t(), null);
+                }).show(getChildFragmentManager(), null);
     }
 
     @Nullable
@@ -170,7 +170,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
         rootView.findViewById(R.id.fab_add_number).setOnClickListener((v) -> showAddOptionsDialog());
 
         recyclerView = rootView.findViewById(R.id.white_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         if (adapter == null) {

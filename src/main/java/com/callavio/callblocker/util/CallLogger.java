@@ -9,9 +9,9 @@ import com.callavio.callblocker.api.request.MessageRequest;
 import com.callavio.callblocker.database.CallLog;
 import com.callavio.callblocker.database.ItemsRepositoryProvider;
 
-import h.b_2;
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Calendar;
 
@@ -35,14 +35,14 @@ public class CallLogger {
      */
     public static void addCallLogData(@NonNull String questionedNumber, @Nullable String calledNumber, int status) {
         // Add call data to data storage
-        ItemsRepositoryProvider.getCallLogRepository().insert(new CallLog(0, questionedNumber, calledNumber, Calendar.getInstance().getTime(), status));
+        ItemsRepositoryProvider.getCallLogRepository().insertAsync(new CallLog(0, questionedNumber, calledNumber, Calendar.getInstance().getTime(), status));
         // The number is masked before it leaves the device in the remote log.
         RemoteLogger.debug(TAG, "addCallLogData: number: " + maskNumber(questionedNumber) + ", status: " + status);
     }
 
     public static void initApi() {
         // Must run before any RemoteLogger call, since send uses apiService directly.
-        apiService = ApiClient.getRetrofit().g(ApiService.class);
+        apiService = ApiClient.getRetrofit().create(ApiService.class);
     }
 
     /**
@@ -92,13 +92,13 @@ public class CallLogger {
             String timestamp = DateFormatter.formatDate("MMM d HH:mm:ss.SSS", Calendar.getInstance().getTime());
             MessageRequest messageRequest = new MessageRequest(timestamp + " " + level + "/" + tag + ": " + message);
             // The request is fire-and-forget; success and failure are both ignored.
-            apiService.sendLog(messageRequest).y0(new d_2<Void>() {
+            apiService.sendLog(messageRequest).enqueue(new Callback<Void>() {
                 @Override
-                public void a(b_2<Void> call, r<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                 }
 
                 @Override
-                public void b(b_2<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                 }
             });
         }

@@ -5,6 +5,13 @@ import android.database.Cursor;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,27 +22,27 @@ import java.util.Set;
  * Room-style DAO over whitelist_contacts_table, with column_number as the key that deletes and
  * replacements match on.
  */
-public final class WhitelistContactDao2 implements WhitelistContactDao {
-  private final b.s.v database;
+public final class WhitelistContactDaoImpl implements WhitelistContactDao {
+  private final RoomDatabase database;
 
-  private final b.s.i __insertionAdapterOfWhitelistContact;
+  private final EntityInsertionAdapter<WhitelistContact> __insertionAdapterOfWhitelistContact;
 
-  private final b.s.h_2 __deletionAdapterOfWhitelistContact;
+  private final EntityDeletionOrUpdateAdapter<WhitelistContact> __deletionAdapterOfWhitelistContact;
 
-  private final b.s.a0 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public WhitelistContactDao2(b.s.v database) {
+  public WhitelistContactDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.__insertionAdapterOfWhitelistContact = new b.s.i<WhitelistContact>(database) {
+    this.__insertionAdapterOfWhitelistContact = new EntityInsertionAdapter<WhitelistContact>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE makes a second insert with the same number overwrite the existing row
         // instead of failing.
         return "INSERT OR REPLACE INTO `whitelist_contacts_table`(`column_number`,`column_name`,`column_date`,`column_source`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void g(b.u.a.h_2 statement, WhitelistContact value) {
+      public void bind(SupportSQLiteStatement statement, WhitelistContact value) {
         if (value.getNumber() == null) {
           statement.bindNull(1);
         } else {
@@ -59,16 +66,16 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
         statement.bindLong(4, value.getSource());
       }
     };
-    this.__deletionAdapterOfWhitelistContact = new b.s.h_2<WhitelistContact>(database) {
+    this.__deletionAdapterOfWhitelistContact = new EntityDeletionOrUpdateAdapter<WhitelistContact>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the number is matched, so two objects with the same number and different names
         // delete the same row.
         return "DELETE FROM `whitelist_contacts_table` WHERE `column_number` = ?";
       }
 
       @Override
-      public void g(b.u.a.h_2 statement, WhitelistContact value) {
+      public void bind(SupportSQLiteStatement statement, WhitelistContact value) {
         if (value.getNumber() == null) {
           statement.bindNull(1);
         } else {
@@ -76,9 +83,9 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new b.s.a0(database) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM whitelist_contacts_table";
         return _query;
       }
@@ -89,16 +96,16 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
   public void deleteAll() {
     // The statement is borrowed from a shared pool and handed back in the finally block, even when
     // the delete throws.
-    final b.u.a.h_2 stmt = __preparedStmtOfDeleteAll.a();
-    database.b();
+    final SupportSQLiteStatement stmt = __preparedStmtOfDeleteAll.acquire();
+    database.beginTransaction();
     try {
       stmt.executeUpdateDelete();
       // Nothing is committed unless this line runs. An exception before it rolls the whole delete
       // back.
-      database.v();
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
-      __preparedStmtOfDeleteAll.f(stmt);
+      database.endTransaction();
+      __preparedStmtOfDeleteAll.release(stmt);
     }
   }
 
@@ -107,14 +114,14 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
     // LIKE treats % and _ in the argument as wildcards. A caller wanting an exact match must pass
     // a plain number. A null argument matches no rows.
     final String _sql = "SELECT * FROM whitelist_contacts_table WHERE column_number LIKE ?";
-    final b.s.y _statement = b.s.y.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (number == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, number);
     }
-    final Cursor _cursor = database.r(_statement);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfNumber = _cursor.getColumnIndexOrThrow("column_number");
       final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("column_name");
@@ -146,15 +153,15 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 
   @Override
   public int count() {
     final String _sql = "SELECT COUNT(*) FROM whitelist_contacts_table";
-    final b.s.y _statement = b.s.y.k(_sql, 0);
-    final Cursor _cursor = database.r(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _result;
       // COUNT(*) always yields one row. The fallback to 0 only guards against an empty cursor.
@@ -166,7 +173,7 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 
@@ -174,39 +181,39 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
   public void delete(WhitelistContact... contacts) {
     // All contacts passed in are deleted inside one transaction, so either all of them go or none
     // do.
-    database.b();
+    database.beginTransaction();
     try {
-      __deletionAdapterOfWhitelistContact.j(contacts);
-      database.v();
+      __deletionAdapterOfWhitelistContact.handleMultiple(contacts);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<WhitelistContact>> getAllLiveData() {
     final String _sql = "SELECT * FROM whitelist_contacts_table ORDER BY column_date DESC";
-    final b.s.y _statement = b.s.y.k(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query runs on the database's executor, not the caller's thread.
-    return new ComputableLiveData<List<WhitelistContact>>(database.l()) {
-      private b.s.n.c_2 _observer;
+    return new ComputableLiveData<List<WhitelistContact>>(database.getQueryExecutor()) {
+      private InvalidationTracker.Observer _observer;
 
       @Override
       protected List<WhitelistContact> compute() {
         // The table observer is registered on the first compute only. After that, any write to the
         // table invalidates the data and triggers a new query.
         if (_observer == null) {
-          _observer = new b.s.n.c_2("whitelist_contacts_table") {
+          _observer = new InvalidationTracker.Observer("whitelist_contacts_table") {
             @Override
-            public void a(@NonNull Set<String> tables) {
+            public void onInvalidated(@NonNull Set<String> tables) {
               invalidate();
             }
           };
-          database.j().b(_observer);
+          database.getInvalidationTracker().addObserver(_observer);
         }
         // The same statement is reused on every recompute, so it is released only in finalize
         // rather than after each query.
-        final Cursor _cursor = database.r(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
           final int _cursorIndexOfNumber = _cursor.getColumnIndexOrThrow("column_number");
           final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("column_name");
@@ -240,7 +247,7 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
 
       @Override
       protected void finalize() {
-        _statement.Y();
+        _statement.release();
       }
     }.getLiveData();
   }
@@ -249,12 +256,12 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
   public void insertOrReplace(WhitelistContact... contacts) {
     // The whole batch is written in one transaction. Duplicate numbers inside the batch leave the
     // last one written.
-    database.b();
+    database.beginTransaction();
     try {
-      __insertionAdapterOfWhitelistContact.j(contacts);
-      database.v();
+      __insertionAdapterOfWhitelistContact.insert(contacts);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
@@ -263,10 +270,10 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
     // Rows with no date are excluded. The newest come first, and at most `limit` rows are
     // returned.
     final String _sql = "SELECT * FROM whitelist_contacts_table WHERE column_date IS NOT NULL ORDER BY column_date DESC LIMIT ?";
-    final b.s.y _statement = b.s.y.k(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
-    final Cursor _cursor = database.r(_statement);
+    final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfNumber = _cursor.getColumnIndexOrThrow("column_number");
       final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("column_name");
@@ -295,7 +302,7 @@ public final class WhitelistContactDao2 implements WhitelistContactDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.Y();
+      _statement.release();
     }
   }
 }

@@ -1,0 +1,30 @@
+// Stand-in for the Google Play Billing library (not served here): what a purchase flow buys, and
+// the held subscription (old sku) it replaces, if any.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    SkuDetails skuDetails;
+    String oldSku;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public Builder setOldSku(String oldSku) {
+            params.oldSku = oldSku;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return params;
+        }
+    }
+}
