@@ -1,0 +1,49 @@
+package com.callavio.callblocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.callavio.callblocker.ui.BlackListFragment;
+import com.callavio.callblocker.ui.CallLogFragment;
+import com.callavio.callblocker.ui.DashboardFragment;
+import com.callavio.callblocker.ui.WhiteListFragment;
+import com.callavio.callblocker.ui.activity.MainActivity;
+import com.callverify.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the app starts through its Application class into MainActivity and its four tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void mainActivityShowsEachTab() {
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication() instanceof CallVerifyApp);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] tabs = {R.id.tab_dashboard, R.id.tab_verified, R.id.tab_blocked, R.id.tab_call_log};
+        String[] titles = {"Dashboard", "Verified", "Blocked", "Call log"};
+        Class<?>[] fragments = {DashboardFragment.class, WhiteListFragment.class,
+                BlackListFragment.class, CallLogFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            TextView tab = activity.findViewById(tabs[i]);
+            assertEquals(titles[i], tab.getText().toString());
+            tab.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) shown = f;
+            }
+            assertEquals(fragments[i], shown.getClass());
+            assertTrue(shown.getView() != null);
+        }
+    }
+}
