@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the app starts through its Application class into MainActivity and its four tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void mainActivityShowsEachTab() {
