@@ -13,7 +13,9 @@ import com.callavio.callblocker.ui.BlackListFragment;
 import com.callavio.callblocker.ui.CallLogFragment;
 import com.callavio.callblocker.ui.DashboardFragment;
 import com.callavio.callblocker.ui.WhiteListFragment;
+import com.callavio.callblocker.ui.activity.AccountActivity;
 import com.callavio.callblocker.ui.activity.MainActivity;
+import com.callavio.callblocker.util.AppPreferences;
 import com.callverify.R;
 
 import org.junit.Test;
@@ -21,13 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts through its Application class into MainActivity and its four tabs. */
+/**
+ * Job 1: the app starts through its Application class into MainActivity and its four tabs; with no
+ * user stored it opens the account screen instead.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestBase {
 
     @Test
     public void mainActivityShowsEachTab() {
         assertTrue(org.robolectric.RuntimeEnvironment.getApplication() instanceof CallVerifyApp);
+        AppPreferences.getInstance().putString(AppPreferences.KEY_USER_ID, "user-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] tabs = {R.id.tab_dashboard, R.id.tab_verified, R.id.tab_blocked, R.id.tab_call_log};
         String[] titles = {"Dashboard", "Verified", "Blocked", "Call log"};
@@ -45,5 +51,13 @@ public class AppStartTest extends AppTestBase {
             assertEquals(fragments[i], shown.getClass());
             assertTrue(shown.getView() != null);
         }
+    }
+
+    @Test
+    public void withoutUserTheAccountScreenStarts() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(AccountActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

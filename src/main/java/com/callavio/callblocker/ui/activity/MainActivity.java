@@ -19,6 +19,7 @@ import com.callavio.callblocker.ui.BlackListFragment;
 import com.callavio.callblocker.ui.CallLogFragment;
 import com.callavio.callblocker.ui.DashboardFragment;
 import com.callavio.callblocker.ui.WhiteListFragment;
+import com.callavio.callblocker.util.AppPreferences;
 import com.callavio.callblocker.view.ActivityView;
 
 /**
@@ -47,6 +48,12 @@ public class MainActivity extends AppCompatActivity implements ActivityView {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Without a stored user the account screen opens instead; it comes back here after a login.
+        if (AppPreferences.getInstance().getUserId() == null) {
+            startActivity(new Intent(this, AccountActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
 
         tabs = new TextView[]{
@@ -138,7 +145,9 @@ public class MainActivity extends AppCompatActivity implements ActivityView {
 
     @Override
     protected void onDestroy() {
-        setupFlow.detach();
+        if (setupFlow != null) {
+            setupFlow.detach();
+        }
         super.onDestroy();
     }
 
