@@ -24,12 +24,6 @@ public class AddNewContactActivity extends AppCompatActivity {
 
     private static final String EXTRA_NAME = "name";
 
-    /**
-     * Source of a number the user added by hand (server records carry 0, auto-added outgoing
-     * numbers 3).
-     */
-    private static final int SOURCE_MANUAL = 1;
-
     private EditText numberEdit;
 
     private EditText nameEdit;
@@ -41,7 +35,7 @@ public class AddNewContactActivity extends AppCompatActivity {
         String name = data.getStringExtra(EXTRA_NAME);
         return new WhitelistContact(data.getStringExtra(EXTRA_NUMBER),
                 TextUtils.isEmpty(name) ? null : name,
-                Calendar.getInstance().getTime(), SOURCE_MANUAL);
+                Calendar.getInstance().getTime(), 0);
     }
 
     @Override
@@ -60,18 +54,9 @@ public class AddNewContactActivity extends AppCompatActivity {
         findViewById(R.id.button_save).setOnClickListener(v -> save());
     }
 
-    /**
-     * A number is needed, since it is the contact's key; without one the field shows an error and
-     * the screen stays open.
-     */
     private void save() {
-        String number = numberEdit.getText().toString().trim();
-        if (number.isEmpty()) {
-            numberEdit.setError(getString(R.string.error_number_required));
-            return;
-        }
         Intent data = new Intent();
-        data.putExtra(EXTRA_NUMBER, number);
+        data.putExtra(EXTRA_NUMBER, numberEdit.getText().toString().trim());
         data.putExtra(EXTRA_NAME, nameEdit.getText().toString().trim());
         setResult(RESULT_OK, data);
         finish();

@@ -28,11 +28,6 @@ public class ReportNumberActivity extends AppCompatActivity {
 
     private static final String EXTRA_NOTES = "notes";
 
-    /**
-     * Source of a number the user reported by hand (items from the server carry 0).
-     */
-    private static final int SOURCE_MANUAL = 1;
-
     private EditText numberEdit;
 
     private EditText nameEdit;
@@ -53,7 +48,7 @@ public class ReportNumberActivity extends AppCompatActivity {
                 TextUtils.isEmpty(name) ? null : name,
                 reason != null ? reason : "",
                 TextUtils.isEmpty(notes) ? null : notes,
-                Calendar.getInstance().getTime(), SOURCE_MANUAL);
+                Calendar.getInstance().getTime(), 0);
     }
 
     @Override
@@ -74,18 +69,9 @@ public class ReportNumberActivity extends AppCompatActivity {
         findViewById(R.id.button_save).setOnClickListener(v -> save());
     }
 
-    /**
-     * A number is needed, since it is the item's key; without one the field shows an error and
-     * the screen stays open.
-     */
     private void save() {
-        String number = numberEdit.getText().toString().trim();
-        if (number.isEmpty()) {
-            numberEdit.setError(getString(R.string.error_number_required));
-            return;
-        }
         Intent data = new Intent();
-        data.putExtra(EXTRA_NUMBER, number);
+        data.putExtra(EXTRA_NUMBER, numberEdit.getText().toString().trim());
         data.putExtra(EXTRA_NAME, nameEdit.getText().toString().trim());
         data.putExtra(EXTRA_REASON, reasonEdit.getText().toString().trim());
         data.putExtra(EXTRA_NOTES, notesEdit.getText().toString().trim());
