@@ -32,7 +32,7 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void mainActivityShowsEachTab() {
-        assertTrue(org.robolectric.RuntimeEnvironment.getApplication() instanceof CallVerifyApp);
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication() instanceof CallBlockerApp);
         AppPreferences.getInstance().putString(AppPreferences.KEY_USER_ID, "user-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] tabs = {R.id.tab_dashboard, R.id.tab_verified, R.id.tab_blocked, R.id.tab_call_log};

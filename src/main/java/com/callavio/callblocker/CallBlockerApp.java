@@ -13,7 +13,7 @@ import com.callavio.callblocker.util.CallLogger;
 /**
  * Creates the app's singletons once per process, before any activity, receiver or service runs.
  */
-public class CallVerifyApp extends Application {
+public class CallBlockerApp extends Application {
 
     /**
      * The order follows the dependencies: the preferences come first (the request bodies,
