@@ -36,7 +36,7 @@ public class LoginPresenter extends Presenter<ContextView> {
 
     private void onLoginSuccess() {
         if (getView() != null) {
-            getView().showProgress();
+            getView().hideProgress();
             getView().refresh();
         }
     }
@@ -57,7 +57,7 @@ public class LoginPresenter extends Presenter<ContextView> {
 
     private void showNoConnection() {
         if (getView() != null && getView().getContext() != null) {
-            getView().showProgress();
+            getView().hideProgress();
             getView().displayError(getView().getContext().getString(R.string.no_connection));
         }
     }

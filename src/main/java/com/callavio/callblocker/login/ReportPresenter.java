@@ -64,10 +64,10 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
                 } else {
                     String message = "";
                     try {
-                        // A missing error body would throw a NullPointerException here, because
-                        // only IOException is caught.
+                        // A missing error body falls back to the status message below, as an
+                        // empty one does.
                         message = response.errorBody().string();
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     // An empty body falls back to the HTTP status message so the user always sees

@@ -57,10 +57,10 @@ public class VerifyPresenter extends Presenter<StringView> {
                 } else {
                     String message = "";
                     try {
-                        // Only IOException is caught. A null error body would therefore throw
-                        // here.
+                        // A success code other than 200 has no error body: the status message is
+                        // shown then.
                         message = response.errorBody().string();
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     // An empty error body is replaced by "Error" plus the response status message.

@@ -33,7 +33,7 @@ public class Presenter<T extends BaseView> {
      */
     public void showError(@NonNull String message) {
         if(view != null) {
-            view.showProgress();
+            view.hideProgress();
             view.displayError(message);
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ public class AccountActivityTest extends AppTestBase {
         message.setText("");
         activity.findViewById(button).performClick();
         waitFor(() -> message.length() > 0 || activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         return message.getText().toString();
     }
 
@@ -129,6 +131,8 @@ public class AccountActivityTest extends AppTestBase {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("null"));
         server.enqueue(new MockResponse().setResponseCode(201));
+        server.enqueue(new MockResponse().setResponseCode(201));
+        server.enqueue(new MockResponse().setResponseCode(201));
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         try {
             useApi(server.url("/").toString());
@@ -136,6 +140,8 @@ public class AccountActivityTest extends AppTestBase {
             type(R.id.input_password, "secret");
             assertEquals("Bad response body: OK . Try to login again", press(R.id.button_log_in));
             assertEquals("Bad response code: 201 . Try to register again", press(R.id.button_register));
+            assertEquals("Error OK", press(R.id.button_forgot_password));
+            assertEquals("Error OK", press(R.id.button_reset_password));
 
             useApi("http://nonexistent.invalid");
             String noConnection = activity.getString(R.string.no_connection);

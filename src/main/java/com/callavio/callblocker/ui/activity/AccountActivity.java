@@ -135,12 +135,8 @@ public class AccountActivity extends AppCompatActivity
         progress.setVisibility(View.GONE);
     }
 
-    /**
-     * The presenters show progress before an error; the error text ends it.
-     */
     @Override
     public void displayError(String message) {
-        hideProgress();
         messageText.setText(message);
     }
 }
