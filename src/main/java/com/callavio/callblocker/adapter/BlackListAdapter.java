@@ -113,9 +113,10 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
                 }
             });
 
-            // getAdapterPosition() is the holder's position; if it is out of range, items.get throws.
+            // getAdapterPosition() is NO_POSITION while the list is being rebuilt; such a tap is
+            // dropped.
             view.findViewById(R.id.remove_button).setOnClickListener(v -> {
-                if (listener != null && items != null)
+                if (listener != null && items != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     listener.onRemove(items.get(getAdapterPosition()));
             });
         }

@@ -114,13 +114,14 @@ public class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.Whit
                 }
             });
 
-            // Both buttons look up the row from the current list at position getAdapterPosition().
+            // Both buttons look up the row from the current list at position getAdapterPosition();
+            // a tap while the list is being rebuilt, with no position yet, is dropped.
             removeButton.setOnClickListener(v -> {
-                if (listener != null && items != null)
+                if (listener != null && items != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     listener.onRemove(items.get(getAdapterPosition()));
             });
             blockButton.setOnClickListener(v -> {
-                if (listener != null && items != null)
+                if (listener != null && items != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     listener.onBlock(items.get(getAdapterPosition()));
             });
         }

@@ -1,12 +1,14 @@
 package com.callavio.callblocker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.callavio.callblocker.adapter.BlackListAdapter;
 import com.callavio.callblocker.api.request.BlockReportRequest;
 import com.callavio.callblocker.database.BlacklistItem;
 import com.callavio.callblocker.ui.activity.MainActivity;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Job 12: the Blocked tab. */
@@ -60,6 +63,13 @@ public class BlackListTest extends UiTestBase {
         click(shown(tab.getChildFragmentManager(), MessageDialog.class).getView(), R.id.dialog_button_positive);
         assertEquals("+12025550177", text(row(list, 1, 0), R.id.number));
         waitFor(() -> call(this::onBackend).size() == 1);
+
+        // A tap on a row while the list is rebuilt, before it is laid out again, is dropped.
+        View stale = row(list, 1, 0).findViewById(R.id.remove_button);
+        ((BlackListAdapter) list.getAdapter()).setItems(Collections.emptyList());
+        stale.performClick();
+        waitFor(() -> true);
+        assertTrue(tab.getChildFragmentManager().getFragments().isEmpty());
 
         api().reportBlacklist(new BlockReportRequest("+12025550188", "Telemarketer", null)).execute();
         refresh(tab.getView());

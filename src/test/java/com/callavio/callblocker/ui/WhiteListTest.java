@@ -1,12 +1,14 @@
 package com.callavio.callblocker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.callavio.callblocker.adapter.WhiteListAdapter;
 import com.callavio.callblocker.api.request.ContactRequest;
 import com.callavio.callblocker.api.request.PhoneNumberRequest;
 import com.callavio.callblocker.database.ItemsRepositoryProvider;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -65,6 +68,15 @@ public class WhiteListTest extends UiTestBase {
         click(shown(tab.getChildFragmentManager(), MessageDialog.class).getView(), R.id.dialog_button_positive);
         assertEquals("Carol", text(row(list, 1, 0), R.id.name));
         waitFor(() -> call(this::onBackend).size() == 1);
+
+        // Taps on a row while the list is rebuilt, before it is laid out again, are dropped.
+        View stale = row(list, 1, 0);
+        ((WhiteListAdapter) list.getAdapter()).setItems(Collections.singletonList(
+                new WhitelistContact("+12025550133", "Carol", new Date(), 0)));
+        stale.findViewById(R.id.remove_button).performClick();
+        stale.findViewById(R.id.block_button).performClick();
+        waitFor(() -> true);
+        assertTrue(tab.getChildFragmentManager().getFragments().isEmpty());
 
         row(list, 1, 0).findViewById(R.id.block_button).performClick();
         click(shown(tab.getChildFragmentManager(), ActionDialogFragment.class).getView(), R.id.dialog_button_positive);
