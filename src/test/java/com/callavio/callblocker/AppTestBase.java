@@ -74,7 +74,7 @@ public abstract class AppTestBase {
         return f.get(null);
     }
 
-    private static void set(Class<?> c, String name, Object value) throws Exception {
+    protected static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

@@ -181,10 +181,11 @@ public class CallManager {
                         if (body.getVerificationStatus().equals(TestResult.PASSED.getValue())) {
                             // Sleeps 250 ms on the callback thread, and only when a ringtone was
                             // created (Android O and newer), before blocking is lifted and the
-                            // alert is started.
+                            // alert is started. A call that has already ended is no longer held
+                            // silent: it is neither rung nor logged again.
                             waitBriefly();
-                            setDndEnabled(false);
-                            startRingingAlert();
+                            boolean silenced = setDndEnabled(false);
+                            if (silenced) startRingingAlert();
 
                             // The number is stored as whitelisted only when the local subscription
                             // flag agrees with the server. On a mismatch the call is still let
@@ -193,7 +194,7 @@ public class CallManager {
                             if (review == current) {
                                 contactFilter.addToWhitelist(phoneNumber);
                                 saveRecord(phoneNumber, body.getAdditionalInfo());
-                                decision.setDecision(phoneNumber, 0);
+                                if (silenced) decision.setDecision(phoneNumber, 0);
 
                             } else {
                                 // This removes every pending callback on the handler, including
@@ -212,8 +213,7 @@ public class CallManager {
 
                         } else if (body.getVerificationStatus().equals(TestResult.CANCELED.getValue())) {
                             waitBriefly();
-                            setDndEnabled(false);
-                            startRingingAlert();
+                            if (setDndEnabled(false)) startRingingAlert();
                             cancelScheduledEndCall();
                             decision.clearPending();
                         }
@@ -616,7 +616,7 @@ public class CallManager {
     }
 
     boolean isWhitelisted(String phoneNumber) {
-        return contactFilter.isBlocked(phoneNumber);
+        return contactFilter.isWhitelisted(phoneNumber);
     }
 
     public boolean isBlacklisted(String phoneNumber) {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.callavio.callblocker.api.request.BlockReportRequest;
@@ -23,6 +26,8 @@ import com.callavio.callblocker.util.AppPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Date;
 import java.util.List;
@@ -80,6 +85,40 @@ public class PhoneCallReceiverTest extends CallTestBase {
         CallLog row = callLog(2).get(0);
         assertEquals("+12025550125", row.getNumber());
         assertEquals(2, row.getStatus());
+    }
+
+    @Test
+    public void aPassedVerdictRingsOnlyWhileTheCallLasts() throws Exception {
+        // A phone with a ringtone, which CallManager takes when the app starts.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        set(CallManager.class, "INSTANCE", null);
+        CallManager.init(app);
+        CallManager.getInstance().setListener(code -> answers++);
+        signUp();
+        pay();
+        api().addWhitelist(new ContactRequest("2025550130", null)).execute();
+        api().addWhitelist(new ContactRequest("2025550131", null)).execute();
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+
+        // The caller hangs up before the backend's answer arrives.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "2025550130"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        waitFor(() -> answers == 1);
+
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals("+12025550130", whitelist(1).get(0).getNumber()); // the verdict is still kept
+        assertEquals(2, callLog(1).get(0).getStatus()); // logged as blocked when it ended
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "2025550131");
+        waitFor(() -> answers == 2);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(0, callLog(2).get(0).getStatus());
     }
 
     @Test

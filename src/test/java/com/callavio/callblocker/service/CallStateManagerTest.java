@@ -76,6 +76,10 @@ public class CallStateManagerTest extends CallTestBase {
         assertEquals(3, contact.getSource());
         Thread.sleep(300);
         assertEquals(1, whitelist(1).size());
+        waitFor(() -> CallManager.getInstance().isWhitelisted("+12025550160"));
+        assertFalse(CallManager.getInstance().isWhitelisted("+12025550161"));
+        assertTrue(CallManager.getInstance().isBlacklisted("+12025550161"));
+        assertFalse(CallManager.getInstance().isBlacklisted("+12025550160"));
         waitFor(() -> {
             try {
                 List<WhitelistContact> remote = api().getWhitelist(userId).execute().body();
