@@ -304,7 +304,8 @@ public final class CallLogDaoImpl implements CallLogDao {
             @Override
             protected List<CallLog> compute() {
                 // The observer is registered on the first compute only, so later recomputes do not
-                // add more observers; any write to call_log_table triggers a new query.
+                // add more observers; any write to call_log_table triggers a new query. The tracker
+                // holds it weakly, so it goes with this live data once nothing holds that.
                 if (_observer == null) {
                     _observer = new InvalidationTracker.Observer("call_log_table") {
                         @Override
@@ -312,7 +313,7 @@ public final class CallLogDaoImpl implements CallLogDao {
                             invalidate();
                         }
                     };
-                    database.getInvalidationTracker().addObserver(_observer);
+                    database.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {

@@ -3,12 +3,16 @@ package com.callavio.callblocker.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
 import com.callavio.callblocker.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -101,5 +105,25 @@ public class DaoRulesTest extends AppTestBase {
             return null;
         });
         assertEquals("+12025550704", off(() -> log.getLatest(1)).get(0).getNumber());
+    }
+
+    @Test
+    public void callLogLiveDataGoesOnceNothingHoldsIt() throws Exception {
+        WeakReference<LiveData<List<CallLog>>> watched = observeOnce();
+        for (int i = 0; i < 50 && watched.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(watched.get());
+    }
+
+    /** Observes the call log until its first list arrives, then lets go of it, as a closed screen does. */
+    private static WeakReference<LiveData<List<CallLog>>> observeOnce() {
+        LiveData<List<CallLog>> live = ItemsRepositoryProvider.getCallLogRepository().getAllLiveData();
+        Observer<List<CallLog>> observer = list -> { };
+        live.observeForever(observer);
+        waitFor(() -> live.getValue() != null);
+        live.removeObserver(observer);
+        return new WeakReference<>(live);
     }
 }

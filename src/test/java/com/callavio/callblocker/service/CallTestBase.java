@@ -20,6 +20,8 @@ import com.callavio.callblocker.database.ItemsRepositoryProvider;
 import com.callavio.callblocker.database.WhitelistContact;
 import com.callavio.callblocker.util.AppPreferences;
 
+import androidx.lifecycle.LiveData;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,8 @@ import java.util.UUID;
 /** Helpers for the call tests: a user on the backend stand-in, a paid purchase, phone states. */
 public abstract class CallTestBase extends AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
+    /** Held here: the call log table's tracker holds its live data only weakly. */
+    private LiveData<List<CallLog>> callLogData;
     private List<CallLog> callLog;
     private List<WhitelistContact> whitelist;
     /** How many NotifyCall answers CallManager has handled. */
@@ -85,8 +89,9 @@ public abstract class CallTestBase extends AppTestBase {
 
     /** The call log, newest first, once it holds at least count rows. */
     protected List<CallLog> callLog(int count) {
-        if (callLog == null) {
-            ItemsRepositoryProvider.getCallLogRepository().getAllLiveData().observeForever(l -> callLog = l);
+        if (callLogData == null) {
+            callLogData = ItemsRepositoryProvider.getCallLogRepository().getAllLiveData();
+            callLogData.observeForever(l -> callLog = l);
         }
         waitFor(() -> callLog != null && callLog.size() >= count);
         return callLog;
