@@ -28,9 +28,8 @@ public class Result {
 
     @Override
     public String toString() {
-        // The opening parenthesis is never closed, so the output ends without ")".
         return Result.class.getSimpleName() + "( " +
                 "status=" + status +
-                ", message=" + message;
+                ", message=" + message + ")";
     }
 }

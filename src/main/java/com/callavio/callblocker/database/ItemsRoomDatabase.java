@@ -22,7 +22,7 @@ public abstract class ItemsRoomDatabase extends RoomDatabase {
     public abstract BlacklistDao getBlacklistDao();
     public abstract CallLogDao getCallLogDao();
 
-    private static ItemsRoomDatabase instance;
+    private static volatile ItemsRoomDatabase instance;
 
     // Double-checked lazy init; the application context is used so the singleton never holds an
     // activity.

@@ -122,12 +122,14 @@ public class VerifyNotificationService extends NotificationListenerService {
         startForeground(NOTIFICATION_ID, notification);
 
         // After CANCEL_DELAY_MS (4 s) the foreground state is dropped and the notification
-        // removed; the stop is posted to the main thread. Each call creates a new Timer thread.
-        new Timer().schedule(new TimerTask() {
+        // removed; the stop is posted to the main thread. Each call's Timer thread ends once its
+        // task has run.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(() -> stopForeground(true));
-
+                timer.cancel();
             }
         }, CANCEL_DELAY_MS);
     }
@@ -155,10 +157,12 @@ public class VerifyNotificationService extends NotificationListenerService {
         notificationManager.notify(NOTIFICATION_ID, notification);
 
         // The plain notification is cancelled after the same 4 s delay.
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(() -> notificationManager.cancel(NOTIFICATION_ID));
+                timer.cancel();
             }
         }, CANCEL_DELAY_MS);
     }

@@ -94,8 +94,8 @@ public class ActionDialogFragment extends BaseDialogFragment {
                     l.onPositiveClick();
                 }
             });
-            button_negative.setOnClickListener(v -> dismiss());
         }
+        button_negative.setOnClickListener(v -> dismiss());
     }
 
     @Override

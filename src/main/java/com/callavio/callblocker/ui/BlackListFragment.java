@@ -49,7 +49,7 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
             public void onNegativeClick() { showAddNumberDialog();
             }
             @Override
-            public void onNumberSelected(String displayName, String phoneNumber) { startReportNumber(displayName, phoneNumber); }
+            public void onNumberSelected(String phoneNumber, String displayName) { startReportNumber(phoneNumber, displayName); }
         }).show(getChildFragmentManager(), null);
     }
 

@@ -31,7 +31,7 @@ public class CallLogFragment extends BlockListFragment implements ActionListener
 
     private void observeCallLog() {
         CallLogViewModel viewModel = ViewModelProviders.of(this).get(CallLogViewModel.class);
-        viewModel.getAllLiveData().observe(this, calls -> {
+        viewModel.getAllLiveData().observe(getViewLifecycleOwner(), calls -> {
             if (getContext() == null) {
                 return;
             }

@@ -197,10 +197,10 @@ public class DashboardFragment extends BlockListFragment implements ActionListen
             startSnooze(0);
         });
 
-        CallManager.getInstance().getSnoozeEnd().observe(this, date -> showSnoozeExpiry(date));
+        CallManager.getInstance().getSnoozeEnd().observe(getViewLifecycleOwner(), date -> showSnoozeExpiry(date));
 
         CallLogViewModel viewModel = ViewModelProviders.of(this).get(CallLogViewModel.class);
-        viewModel.getAllLiveData().observe(this, callLogs -> updateCounts(viewModel));
+        viewModel.getAllLiveData().observe(getViewLifecycleOwner(), callLogs -> updateCounts(viewModel));
 
         rootView.findViewById(R.id.fab_add_last_number).setOnClickListener( v -> {
             showBlacklistPrompt();

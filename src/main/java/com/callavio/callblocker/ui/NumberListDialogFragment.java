@@ -50,7 +50,7 @@ public class NumberListDialogFragment extends BaseDialogFragment {
                     dismiss();
                     NumberListListener l = listener;
                     if (l != null) {
-                        l.onNumberSelected(callLog.getName(), callLog.getNumber());
+                        l.onNumberSelected(callLog.getNumber(), callLog.getName());
                     }
                 });
             }
@@ -109,7 +109,7 @@ public class NumberListDialogFragment extends BaseDialogFragment {
     }
 
     public static abstract class NumberListListener implements Parcelable {
-        public abstract void onNumberSelected(String displayName, String phoneNumber);
+        public abstract void onNumberSelected(String phoneNumber, String displayName);
         public abstract void onNegativeClick();
 
         @Override
