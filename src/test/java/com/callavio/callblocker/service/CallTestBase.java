@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import androidx.lifecycle.LiveData;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.callavio.callblocker.AppTestBase;
@@ -19,8 +21,6 @@ import com.callavio.callblocker.database.CallLog;
 import com.callavio.callblocker.database.ItemsRepositoryProvider;
 import com.callavio.callblocker.database.WhitelistContact;
 import com.callavio.callblocker.util.AppPreferences;
-
-import androidx.lifecycle.LiveData;
 
 import org.junit.After;
 import org.junit.Before;
