@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
  * the database.
  */
 public class BlacklistRepository {
-    static final String TAG = "m";
+    static final String TAG = BlacklistRepository.class.getSimpleName();
 
     private final BlacklistDao dao;
     private final ApiService api;

@@ -19,7 +19,7 @@ import java.util.concurrent.Executor;
  * the main thread.
  */
 public class ContactRepository {
-    static final String TAG = "d0";
+    static final String TAG = ContactRepository.class.getSimpleName();
 
     private final WhitelistContactDao dao;
     private final ApiService backend;

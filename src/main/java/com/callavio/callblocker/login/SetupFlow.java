@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 public class SetupFlow {
 
-    private static final String TAG = "k";
+    private static final String TAG = SetupFlow.class.getSimpleName();
 
     private static final int PERMISSION_REQUEST_CODE = 100;
 

@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class CallVerifier {
 
-    private static final String TAG = "v";
+    private static final String TAG = CallVerifier.class.getSimpleName();
 
     private static final String STATUS_REQUIRED = "required";
     private static final String STATUS_PASSED = "passed";

@@ -29,7 +29,7 @@ class CarrierCallForwarding {
     /**
      * Chooses carrier dial codes for turning call forwarding on and off from the SIM operator ID.
      */
-    private static final String TAG = "u";
+    private static final String TAG = CarrierCallForwarding.class.getSimpleName();
 
     private static final int FORWARDING_NONE = 0;
     private static final int FORWARDING_STANDARD = 1;

@@ -32,7 +32,7 @@ import java.util.Date;
  */
 class SnoozeManager {
 
-    private static final String TAG = "w";
+    private static final String TAG = SnoozeManager.class.getSimpleName();
     private static final String CHANNEL_ID = "snooze_01";
     private static final String CHANNEL_NAME = "Call Verify Notifications";
     private static final int NOTIFICATION_ID = 1;

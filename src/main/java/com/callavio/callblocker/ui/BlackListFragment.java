@@ -25,7 +25,7 @@ import com.callavio.callblocker.dialog.ActionListener;
 import com.callavio.callblocker.dialog.BlockListFragment;
 
 public class BlackListFragment extends BlockListFragment implements ActionListener {
-    static final String TAG2 = BlackListFragment.class.getSimpleName();
+    static final String TAG = BlackListFragment.class.getSimpleName();
     BlacklistViewModel viewModel;
 
     private View rootView;

@@ -15,6 +15,6 @@ class RemoveNumberAction extends MessageDialog.ActionListener{
     public void onPositive() {
         fragment.viewModel.deleteItems(number);
         fragment.viewModel.deleteItem(number);
-        CallLogger.RemoteLogger.debug(BlackListFragment.TAG2, "remove: " + CallLogger.maskNumber(number.getPhoneNumber()));
+        CallLogger.RemoteLogger.debug(BlackListFragment.TAG, "remove: " + CallLogger.maskNumber(number.getPhoneNumber()));
     }
 }

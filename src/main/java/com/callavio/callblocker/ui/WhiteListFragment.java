@@ -29,7 +29,7 @@ import com.callavio.callblocker.util.DateFormatter;
 
 public class WhiteListFragment extends BlockListFragment implements ActionListener {
 
-    private static final String TAG3 = WhiteListFragment.class.getSimpleName();
+    private static final String TAG = WhiteListFragment.class.getSimpleName();
     private SwipeRefreshLayout refresher;
     private RecyclerView recyclerView;
     private WhiteListAdapter adapter;
@@ -60,7 +60,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                             viewModel.insertContacts(contact);
                             viewModel.deleteContact(contact);
                             startReportNumber(number, name);
-                            CallLogger.RemoteLogger.debug(TAG3, "block: " + CallLogger.maskNumber(contact.getNumber()));
+                            CallLogger.RemoteLogger.debug(TAG, "block: " + CallLogger.maskNumber(contact.getNumber()));
                         }
                     })
                     .show(getChildFragmentManager(), "tag");
@@ -80,7 +80,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                             public void onPositive() {
                                 viewModel.insertContacts(contact);
                                 viewModel.deleteContact(contact);
-                                CallLogger.RemoteLogger.debug(TAG3, "remove: " + CallLogger.maskNumber(contact.getNumber()));
+                                CallLogger.RemoteLogger.debug(TAG, "remove: " + CallLogger.maskNumber(contact.getNumber()));
                             }
                         }).show(getChildFragmentManager(), "tag");
             }

@@ -26,7 +26,7 @@ public class CallLogger {
     private static final int MAX_NUMBER_LENGTH = 16;
 
     // The debug tag for this class
-    private static final String TAG = "b";
+    private static final String TAG = CallLogger.class.getSimpleName();
 
     private static ApiService apiService;
 
