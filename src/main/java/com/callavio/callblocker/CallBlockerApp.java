@@ -24,10 +24,10 @@ public class CallBlockerApp extends Application {
     public void onCreate() {
         super.onCreate();
         AppPreferences.initializeInstance(this);
-        AnalyticsHelper.init2(this);
+        AnalyticsHelper.init(this);
         ItemsRepositoryProvider.initInstance(this);
         CallLogger.initApi();
-        CallStateManager.init4();
+        CallStateManager.init();
         AppFeatures.init(this);
         CallManager.init(this);
     }

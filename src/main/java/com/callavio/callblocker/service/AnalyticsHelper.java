@@ -15,7 +15,7 @@ public class AnalyticsHelper {
     }
 
     /**
-     * Throws until init2 has been called once; callers must initialise first.
+     * Throws until init has been called once; callers must initialise first.
      */
     public static AnalyticsHelper getInstance() {
         if (instance != null) {
@@ -28,7 +28,7 @@ public class AnalyticsHelper {
     /**
      * Only the first context passed is kept; later calls do nothing.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         if (instance == null) {
             synchronized (AnalyticsHelper.class) {
                 if (instance == null) {

@@ -24,7 +24,7 @@ public class CallStateManager {
     private static final String EMPTY_NUMBER = "";
 
     /**
-     * Only set by init4(); getInstance() throws until then.
+     * Only set by init(); getInstance() throws until then.
      */
     private static CallStateManager instance;
     private CallVerifier verifier;
@@ -48,7 +48,7 @@ public class CallStateManager {
     /**
      * Double-checked creation; repeat calls keep the first instance.
      */
-    public static void init4() {
+    public static void init() {
         if (instance == null) {
             synchronized (CallStateManager.class) {
                 if (instance == null) {
