@@ -51,7 +51,7 @@ public class ContactRepository {
     /**
      * Deletes the given contacts locally; a null array makes the task clear the whole table.
      */
-    public void insertContacts(WhitelistContact... contacts) {
+    public void deleteContacts(WhitelistContact... contacts) {
         new ModifyContactsTask(dao, true).execute(contacts);
     }
 
@@ -92,17 +92,17 @@ public class ContactRepository {
     private static class ModifyContactsTask extends AsyncTask<WhitelistContact, Void, Void> {
 
         private WhitelistContactDao dao;
-        private boolean insert;
+        private boolean delete;
 
-        ModifyContactsTask(WhitelistContactDao dao, boolean insert) {
+        ModifyContactsTask(WhitelistContactDao dao, boolean delete) {
             this.dao = dao;
-            this.insert = insert;
+            this.delete = delete;
         }
 
         @Override
         protected Void doInBackground(WhitelistContact... entries) {
             if (dao != null) {
-                if (insert) {
+                if (delete) {
                     // Null entries mean "delete all"; otherwise only those numbers are removed.
                     if (entries == null)
                         dao.deleteAll();

@@ -34,8 +34,8 @@ public class WhitelistViewModel extends AndroidViewModel {
         ItemsRepositoryProvider.getWhitelistRepository().deleteContact(contact, null);
     }
 
-    public void insertContacts(WhitelistContact... contacts) {
-        ItemsRepositoryProvider.getWhitelistRepository().insertContacts(contacts);
+    public void deleteContacts(WhitelistContact... contacts) {
+        ItemsRepositoryProvider.getWhitelistRepository().deleteContacts(contacts);
     }
 
     public LiveData<List<WhitelistContact>> getAllContacts() {

@@ -57,7 +57,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                     new ActionDialogFragment.PositiveListener() {
                         @Override
                         public void onPositiveClick() {
-                            viewModel.insertContacts(contact);
+                            viewModel.deleteContacts(contact);
                             viewModel.deleteContact(contact);
                             startReportNumber(number, name);
                             CallLogger.RemoteLogger.debug(TAG, "block: " + CallLogger.maskNumber(contact.getNumber()));
@@ -78,7 +78,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
                         new MessageDialog.ActionListener() {
                             @Override
                             public void onPositive() {
-                                viewModel.insertContacts(contact);
+                                viewModel.deleteContacts(contact);
                                 viewModel.deleteContact(contact);
                                 CallLogger.RemoteLogger.debug(TAG, "remove: " + CallLogger.maskNumber(contact.getNumber()));
                             }
@@ -193,7 +193,7 @@ public class WhiteListFragment extends BlockListFragment implements ActionListen
 
     @Override
     public void onAction() {
-        viewModel.insertContacts(null);
+        viewModel.deleteContacts(null);
         viewModel.refreshContacts();
     }
 }
