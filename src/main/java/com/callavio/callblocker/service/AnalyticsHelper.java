@@ -38,7 +38,7 @@ public class AnalyticsHelper {
         }
     }
 
-    public void logEvent(String s, Bundle bundle) {
-        analytics.logEvent(s, bundle);
+    public void logEvent(String name, Bundle bundle) {
+        analytics.logEvent(name, bundle);
     }
 }

@@ -153,7 +153,7 @@ public class CallManager {
             // The lists may have changed while the request was in flight. A number that is now a
             // contact or whitelisted, or that snooze now lets through, is shown, and code 1 is
             // recorded only if this call actually turned blocking off.
-            if (!isUnlisted(phoneNumber) || shouldBlockForSnooze(phoneNumber)) {
+            if (!isUnlisted(phoneNumber) || isAllowedBySnooze(phoneNumber)) {
                 if (setDndEnabled(false)) {
                     decision.setDecision(phoneNumber, 1);
                 }
@@ -172,8 +172,8 @@ public class CallManager {
                                 body.getSubscriptionStatus() == 7 ||
                                 body.getSubscriptionStatus() == 8;
 
-                        boolean review = AppFeatures.getInstance().isSubscribed();
-                        if (review != current) {
+                        boolean subscribed = AppFeatures.getInstance().isSubscribed();
+                        if (subscribed != current) {
                             AppFeatures.getInstance().refreshPurchases();
                         }
 
@@ -191,7 +191,7 @@ public class CallManager {
                             // flag agrees with the server. On a mismatch the call is still let
                             // through, but the pending end-call is dropped and nothing is logged
                             // for it.
-                            if (review == current) {
+                            if (subscribed == current) {
                                 contactFilter.addToWhitelist(phoneNumber);
                                 saveRecord(phoneNumber, body.getAdditionalInfo());
                                 if (silenced) decision.setDecision(phoneNumber, 0);
@@ -276,7 +276,7 @@ public class CallManager {
                 Build.MANUFACTURER.equals("samsung");
     }
 
-    private boolean shouldBlockForSnooze(String phoneNumber) {
+    private boolean isAllowedBySnooze(String phoneNumber) {
         return snoozeManager.isSnoozed() && !contactFilter.isBlocked(phoneNumber);
     }
 
@@ -662,7 +662,7 @@ public class CallManager {
         CallLogger.RemoteLogger.debug(TAG, "onEndCallEvent: isDNDEnabled: " + dndEnabled);
     }
 
-    void onIncomingCall(String phoneNumber, boolean canEndCall) {
+    void onIncomingCall(String phoneNumber, boolean isPreNotification) {
         String reviewDate = AppPreferences.getInstance().getString("PREF_REVIEW_START");
         Calendar calendar = Calendar.getInstance();
         String date = (new SimpleDateFormat("dd.MM.yyyy")).format(calendar.getTime());
@@ -676,8 +676,8 @@ public class CallManager {
         cancelScheduledEndCall();
 
         // An empty number is treated as a private caller. It is let through while snoozed or when
-        // private numbers are allowed. Otherwise it is silenced and ended after 16 s if the caller
-        // can end calls, or after 200 ms if not.
+        // private numbers are allowed. Otherwise it is silenced and ended after 16 s for a
+        // pre-notification, or after 200 ms if not.
         if (TextUtils.isEmpty(phoneNumber)) {
             if (snoozeManager.isSnoozed() || AppPreferences.getInstance().isPrivateNumbersEnabled()) {
                 setDndEnabled(false); // We are allowing private numbers, show call screen.
@@ -686,7 +686,7 @@ public class CallManager {
             } else {
                 setDndEnabled(true);
                 handler.postDelayed(() -> disconnectCall(false),
-                        canEndCall ? END_CALL_DELAY_SEC * 1000L : SHORT_DELAY_MS);
+                        isPreNotification ? END_CALL_DELAY_SEC * 1000L : SHORT_DELAY_MS);
 
                 decision.setDecision(PRIVATE_NUMBER, 2);
             }
@@ -697,11 +697,9 @@ public class CallManager {
             return;
         }
 
-        // Emergency numbers always bypass blocking. setDndEnabled receives false here.
-        boolean allowEmergency = true;
-
+        // Emergency numbers always bypass blocking.
         if (isEmergencyNumber(telephonyManager, phoneNumber)) {
-            setDndEnabled(!allowEmergency); // We are allowing emergency calls, show call screen.
+            setDndEnabled(false); // We are allowing emergency calls, show call screen.
             decision.setDecision(EMERGENCY_NUMBER, 1);
 
             CallLogger.RemoteLogger.debug(TAG,"onIncomingCallEvent: phoneNumber: " + CallLogger.maskNumber(phoneNumber) +
@@ -727,7 +725,7 @@ public class CallManager {
 
         // A number allowed by snooze is treated like a contact, both for the immediate decision
         // and in the request to the server.
-        boolean contact = contactFilter.isContact(formatted) || shouldBlockForSnooze(formatted);
+        boolean contact = contactFilter.isContact(formatted) || isAllowedBySnooze(formatted);
         boolean whitelisted = contactFilter.isWhitelisted(formatted);
 
         if (!contact && !whitelisted) {
@@ -757,9 +755,9 @@ public class CallManager {
                     // Only numbers of at least 10 characters in E.164 form, such as +12025550123,
                     // are auto-whitelisted. Service codes with * or # are skipped.
                     if (formatted != null && formatted.length() >= MIN_NUMBER_LENGTH) {
-                        boolean whitelisted = isUnlisted(formatted);
+                        boolean unlisted = isUnlisted(formatted);
 
-                        if (whitelisted && !contactFilter.isBlocked(formatted)) {
+                        if (unlisted && !contactFilter.isBlocked(formatted)) {
                             WhitelistContact contact = new WhitelistContact(formatted, null, Calendar.getInstance().getTime(), 3);
                             ItemsRepositoryProvider.getWhitelistRepository().insertOrReplaceContacts(contact);
                             ItemsRepositoryProvider.getWhitelistRepository().addContact(contact, null);
@@ -820,7 +818,7 @@ public class CallManager {
         }
 
         return isUnlisted(phone) &&
-                !shouldBlockForSnooze(phone) &&
+                !isAllowedBySnooze(phone) &&
                 !isEmergencyNumber(telephonyManager, phone);
     }
 
@@ -928,8 +926,8 @@ public class CallManager {
      */
     public String formatNumber(@NonNull String number) {
         try {
-            Phonenumber.PhoneNumber number2 = phoneUtil.parse(number, "US");
-            return phoneUtil.format(number2, PhoneNumberUtil.PhoneNumberFormat.E164);
+            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, "US");
+            return phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
 
         } catch (NumberParseException e) {
             Log.e(TAG, "formatNumber: parse error: " + e.toString());

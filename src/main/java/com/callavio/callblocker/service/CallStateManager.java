@@ -18,9 +18,8 @@ import java.util.Objects;
  */
 public class CallStateManager {
 
-    private static final int MAX_RETRY_COUNT = 15;
+    private static final int MAX_INCOMING_CALLS_COUNT = 15;
 
-    // PRIVATE constants
     private static final String EMPTY_NUMBER = "";
 
     /**
@@ -31,11 +30,9 @@ public class CallStateManager {
     private boolean callPending;
     private boolean callFinishing;
     private String currentNumber;
-    private int retryCount;
+    private int incomingCallsCount;
     private boolean verifying;
     private CallVerifier.VerifierResultListener listener;
-
-    // PUBLIC: static top-level entry-point methods
 
     public static CallStateManager getInstance() {
         if (instance == null) {
@@ -58,9 +55,7 @@ public class CallStateManager {
         }
     }
 
-    // PRIVATE methods
-
-    private void endVerification() {
+    private void notifyCallEnded() {
         // While verifying, end-of-call goes only to the verifier, so CallManager never sees the
         // test call end.
         if (!verifying) {
@@ -101,25 +96,25 @@ public class CallStateManager {
         return number;
     }
 
-    private void incrementRetryCount() {
-        // Once past MAX_RETRY_COUNT the stored counter is no longer read or written.
-        if (retryCount > MAX_RETRY_COUNT) {
+    private void incrementIncomingCallsCount() {
+        // Once past MAX_INCOMING_CALLS_COUNT the stored counter is no longer read or written.
+        if (incomingCallsCount > MAX_INCOMING_CALLS_COUNT) {
             return;
         }
 
         // The count is kept in preferences, so it survives restarts; it is capped at
-        // MAX_RETRY_COUNT + 1.
-        retryCount = AppPreferences.getInstance().getIncomingCallsCount();
+        // MAX_INCOMING_CALLS_COUNT + 1.
+        incomingCallsCount = AppPreferences.getInstance().getIncomingCallsCount();
 
-        if (retryCount <= MAX_RETRY_COUNT) {
-            AppPreferences.getInstance().setIncomingCallsCount(++retryCount);
+        if (incomingCallsCount <= MAX_INCOMING_CALLS_COUNT) {
+            AppPreferences.getInstance().setIncomingCallsCount(++incomingCallsCount);
         }
     }
 
     public boolean isCallActive() {
         // A pending call counts as active only while the stored count is within the limit; a
         // running verification always counts.
-        return callPending && retryCount <= MAX_RETRY_COUNT || verifying;
+        return callPending && incomingCallsCount <= MAX_INCOMING_CALLS_COUNT || verifying;
     }
 
     synchronized boolean isCallFinishing() {
@@ -131,7 +126,7 @@ public class CallStateManager {
     }
 
     public synchronized void reset() {
-        endVerification();
+        notifyCallEnded();
         callFinishing = false;
         callPending = false;
         currentNumber = null;
@@ -144,7 +139,7 @@ public class CallStateManager {
     @RequiresApi(api = Build.VERSION_CODES.P)
     synchronized void onCallEnded() {
         if (!callFinishing && callPending) {
-            endVerification();
+            notifyCallEnded();
             callPending = false;
             currentNumber = null;
         }
@@ -164,7 +159,7 @@ public class CallStateManager {
         // Set here so onCallEnded stays inert until reset() clears it.
         callFinishing = true;
 
-        incrementRetryCount();
+        incrementIncomingCallsCount();
 
         notifyIncomingCall(phoneNumber, isWithheld);
     }
@@ -178,7 +173,7 @@ public class CallStateManager {
             // The counter is bumped once per call, not once per number change.
             if (!callPending) {
                 callPending = true;
-                incrementRetryCount();
+                incrementIncomingCallsCount();
             }
         }
     }

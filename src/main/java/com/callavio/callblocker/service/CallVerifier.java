@@ -111,33 +111,31 @@ public class CallVerifier {
         return request;
     }
 
-    // PUBLIC methods
-
     public static boolean isRetestAllowed() {
-        if (lastResult  == null) {
-            lastResult  = loadSelfTestData();
+        if (lastResult == null) {
+            lastResult = loadSelfTestData();
         }
 
         // No stored result allows a retest; otherwise at most MAX_RETRY_COUNT (5) tries.
-        return lastResult  == null || lastResult .getRetryCount() < MAX_RETRY_COUNT;
+        return lastResult == null || lastResult.getRetryCount() < MAX_RETRY_COUNT;
     }
 
     public static boolean isSelfTestPassed() {
-        if (lastResult  == null) {
-            lastResult  = loadSelfTestData();
+        if (lastResult == null) {
+            lastResult = loadSelfTestData();
         }
 
         // No stored result counts as "required", which is not passed.
-        String lastTestStatus = lastResult  == null ? STATUS_REQUIRED : lastResult .getStatus();
+        String lastTestStatus = lastResult == null ? STATUS_REQUIRED : lastResult.getStatus();
         return STATUS_PASSED.equals(lastTestStatus) || STATUS_CONDITIONALLY_PASSED.equals(lastTestStatus);
     }
 
     public static boolean needsSelfTest() {
-        if (lastResult  == null) {
-            lastResult  = loadSelfTestData();
+        if (lastResult == null) {
+            lastResult = loadSelfTestData();
         }
 
-        return lastResult  == null || lastResult .hasDeviceChanged();
+        return lastResult == null || lastResult.hasDeviceChanged();
     }
 
     private void onFail(String errorMessage) {
@@ -223,7 +221,6 @@ public class CallVerifier {
         });
     }
 
-    // PACKAGE behaviour methods
     void onCallEnded() {
         CallLogger.RemoteLogger.debug(TAG, "End call event");
         // End of call only completes the test after the test number has called in; in any other

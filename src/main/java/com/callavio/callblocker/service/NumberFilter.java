@@ -20,7 +20,6 @@ public class NumberFilter {
     private List<String> whitelist = new ArrayList<>(256);
     private List<String> blockedNumbers = new ArrayList<>(256);
 
-    // PACKAGE methods
     synchronized void addToWhitelist(@NonNull String phoneNumber) {
         // Exact string match only; a differently formatted copy of an existing number is still
         // added.
@@ -29,7 +28,6 @@ public class NumberFilter {
         }
     }
 
-    // PUBLIC methods: synchronization
     public synchronized boolean isBlocked(String phoneNumber) {
         // Linear scan; returns true on the first loose match.
         if (blockedNumbers != null && blockedNumbers.size() > 0) {
@@ -57,8 +55,8 @@ public class NumberFilter {
 
     public synchronized boolean isWhitelisted(String phoneNumber) {
         if (whitelist != null && whitelist.size() > 0) {
-            for (String albumEntry : whitelist) {
-                if (PhoneNumberUtils.compare(phoneNumber, albumEntry)) {
+            for (String whitelistNumber : whitelist) {
+                if (PhoneNumberUtils.compare(phoneNumber, whitelistNumber)) {
                     return true;
                 }
             }

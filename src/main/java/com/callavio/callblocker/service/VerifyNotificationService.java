@@ -95,13 +95,13 @@ public class VerifyNotificationService extends NotificationListenerService {
         channel.setDescription("Enables Caller ID alert that a verified call is incoming.");
         notificationManager.createNotificationChannel(channel);
 
-        RemoteViews sgv = new RemoteViews(getPackageName(), R.layout.notification_large);
-        sgv.setTextViewText(R.id.number, callerId);
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_large);
+        remoteViews.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(2131230866)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                .setCustomContentView(sgv)
+                .setCustomContentView(remoteViews)
                 .setVisibility(1)
                 .setPriority(1)
                 .setCategory(Notification.CATEGORY_CALL)
@@ -137,13 +137,13 @@ public class VerifyNotificationService extends NotificationListenerService {
     private void showCallerIdNotification(String callerId) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        RemoteViews sgv = new RemoteViews(getPackageName(), R.layout.notification_large);
-        sgv.setTextViewText(R.id.number, callerId);
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_large);
+        remoteViews.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(2131230866)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                .setCustomContentView(sgv)
+                .setCustomContentView(remoteViews)
                 .setContentTitle("Incoming Call, Verified by Call Verify")
                 .setContentText(callerId)
                 .setVisibility(1)
@@ -294,15 +294,15 @@ public class VerifyNotificationService extends NotificationListenerService {
 
                         try {
                             @SuppressWarnings("unchecked")
-                            ArrayList<Object> remoteVIewAction = (ArrayList<Object>) remoteViewActionsField.get(contentView);
+                            ArrayList<Object> remoteViewActions = (ArrayList<Object>) remoteViewActionsField.get(contentView);
 
-                            if (remoteVIewAction != null) {
+                            if (remoteViewActions != null) {
                                 // Counts the slots still to fill, title and text, so the scan can
                                 // stop once both are set; only the first match for each slot is
                                 // kept.
                                 int fillLeft = 2;
 
-                                for (Object action : remoteVIewAction) {
+                                for (Object action : remoteViewActions) {
                                     if (action.getClass().equals(reflectionActionClass)) {
                                         String actionName = (String) methodNameField.get(action);
                                         Object actionValue = valueField.get(action);
