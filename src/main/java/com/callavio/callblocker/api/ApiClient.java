@@ -31,15 +31,15 @@ public class ApiClient {
         if (retrofit == null) {
             synchronized (ApiClient.class) {
                 if (retrofit == null) {
-                    HttpLoggingInterceptor mInterceptor = new HttpLoggingInterceptor();
+                    HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
                     // Body and header logging is turned off.
-                    mInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
+                    interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
                     OkHttpClient httpClient = new OkHttpClient.Builder()
                             .readTimeout(20L, TimeUnit.SECONDS)
                             .writeTimeout(10L, TimeUnit.SECONDS)
                             .connectTimeout(10L, TimeUnit.SECONDS)
-                            .addInterceptor(mInterceptor)
+                            .addInterceptor(interceptor)
                             .build();
 
                     retrofit = new Retrofit.Builder()

@@ -30,11 +30,7 @@ public interface ApiService {
     boolean ENABLED = true;
 
     String REGISTER_PATH = "/api/v2/user/register";
-    /**
-     * Despite the constant's name, this path is the one used by login(), while legacyLogin() uses
-     * LOGIN_V1_PATH.
-     */
-    String LEGACY_LOGIN_PATH = "/api/v2/user/login";
+    String LOGIN_PATH = "/api/v2/user/login";
     String FORGOT_PASSWORD_PATH = "/api/v2/user/forgotpassword";
     String RESET_PASSWORD_PATH = "/api/v2/user/resetpassword";
     String LOGIN_V1_PATH = "/api/User/Login";
@@ -87,12 +83,12 @@ public interface ApiService {
     Call<Void> postPurchase(@Body PurchaseRequest purchaseRequest);
 
     @Headers("Content-Type: application/json")
-    @POST(LEGACY_LOGIN_PATH)
+    @POST(LOGIN_PATH)
     Call<NumberSettingsResponse> login(@Body LoginRequest loginRequest);
 
     @Headers("Content-Type: application/json")
     @POST(REGISTER_PATH)
-    Call<Void> register(@Body AccountRequest loginRequest);
+    Call<Void> register(@Body AccountRequest accountRequest);
 
     @Headers("Content-Type: application/json")
     @POST(WHITELIST_PATH)
@@ -115,7 +111,7 @@ public interface ApiService {
 
     @Headers("Content-Type: application/json")
     @POST(SELF_TEST_PATH)
-    Call<Void> runSelfTest(@Body DeviceStatusRequest loginRequest);
+    Call<Void> runSelfTest(@Body DeviceStatusRequest deviceStatusRequest);
 
     /**
      * Uses a DELETE with a JSON body, like deleteWhitelist.

@@ -24,10 +24,10 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
         super(view);
     }
 
-    private void onReported(String username, String password) {
+    private void onReported(String email, String password) {
         if (getView() != null) {
             getView().hideProgress();
-            getView().showNumberMessage(username, password);
+            getView().showNumberMessage(email, password);
         }
     }
 
@@ -44,23 +44,22 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
 
     /**
      * A second call while a report is in flight is ignored until a callback clears the flag. The
-     * message parameter is passed through but is not returned to the view.
+     * code is passed through but is not returned to the view.
      */
-    public void sendReport(final String username, final String email,
-                           final String phone, String message) {
+    public void sendReport(final String email, final String password,
+                           final String confirmPassword, String code) {
         if (sending) {
             return;
         }
         sending = true;
         ApiClient.getRetrofit().create(ApiService.class)
-                .resetPassword(new RegisterRequest(username, email, phone, message))
+                .resetPassword(new RegisterRequest(email, password, confirmPassword, code))
                 .enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 sending = false;
                 if (response.isSuccessful() && response.code() == 200) {
-                    // The view receives the email in the second argument, which is named password.
-                    onReported(username, email);
+                    onReported(email, password);
                 } else {
                     String message = "";
                     try {

@@ -62,10 +62,10 @@ public class SetupFlow {
      * it does nothing when selfTestDialog is null. It reuses the same dialog and rewrites its text
      * and buttons in place.
      */
-    private void onSelfTestResult(boolean result, boolean needDialer) {
+    private void onSelfTestResult(boolean incomingStatus, boolean outgoingStatus) {
         if (selfTestDialog != null) {
-            if (result) {
-                selfTestDialog.setMessage(getSelfTestText(needDialer));
+            if (incomingStatus) {
+                selfTestDialog.setMessage(getSelfTestText(outgoingStatus));
                 selfTestDialog.setPositiveText(android.R.string.ok);
                 selfTestDialog.setPositiveListener(new TwoButtonDialog.ActionListener() {
                     @Override
@@ -114,8 +114,8 @@ public class SetupFlow {
         if (host != null && selfTestDialog != null) {
             selfTestDialog.setMessage(getHtmlText(R.string.self_test_progress_text));
             selfTestDialog.showProgress();
-            CallStateManager.getInstance().startVerification(host.getActivity(), (result, needDialer) -> {
-                onSelfTestResult(result, needDialer);
+            CallStateManager.getInstance().startVerification(host.getActivity(), (incomingStatus, outgoingStatus) -> {
+                onSelfTestResult(incomingStatus, outgoingStatus);
             });
         }
     }
@@ -125,9 +125,9 @@ public class SetupFlow {
      * the service on, and it goes through a rationale dialog the first time. false only disables
      * forwarding and never enables it.
      */
-    private void updateCallForwarding(boolean callStateActive) {
+    private void updateCallForwarding(boolean subscribed) {
         if (host != null) {
-            if (callStateActive) {
+            if (subscribed) {
                 if (AppPreferences.getInstance().isServiceEnabled()) {
                     if (!CallManager.getInstance().isEnabled()) {
                         showCallForwardingRationale();
@@ -264,17 +264,17 @@ public class SetupFlow {
      */
     private void refreshSubscription() {
         AppFeatures.getInstance().refreshPurchases();
-        boolean callStateActive = false;
+        boolean subscribed = false;
         if (AppFeatures.getInstance().isSubscribed()) {
             if (subscribeDialog != null) {
                 return;
             } else {
-                callStateActive = true;
+                subscribed = true;
             }
         } else {
             loadSubscriptions();
         }
-        updateCallForwarding(callStateActive);
+        updateCallForwarding(subscribed);
     }
 
     private void showSelfTestFailedDialog() {
@@ -477,8 +477,8 @@ public class SetupFlow {
         }
     }
 
-    private CharSequence getSelfTestText(boolean needDialer) {
-        return getHtmlText(needDialer ? R.string.self_test_passed_text :
+    private CharSequence getSelfTestText(boolean outgoingStatus) {
+        return getHtmlText(outgoingStatus ? R.string.self_test_passed_text :
                 R.string.self_test_conditional_text);
     }
 
@@ -517,8 +517,8 @@ public class SetupFlow {
      */
     private boolean isNotificationPolicyGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            NotificationManager n = (NotificationManager) host.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            return n != null && n.isNotificationPolicyAccessGranted();
+            NotificationManager notificationManager = (NotificationManager) host.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            return notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
         } else {
             return true;
         }

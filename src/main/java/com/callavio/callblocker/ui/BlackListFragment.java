@@ -35,12 +35,12 @@ public class BlackListFragment extends BlockListFragment implements ActionListen
     private TextView emptyView;
 
     
-    private BlackListAdapter.OnBlackListRemoveListener removeListener = (number) -> {
+    private BlackListAdapter.OnBlackListRemoveListener removeListener = (item) -> {
         if(getContext() == null) return;
         MessageDialog.newInstance(R.drawable.ic_dialog_blacklist_top,
                 getString(R.string.del_black_list_title),
-                getString(R.string.del_black_list_message, TextUtils.isEmpty(number.getPhoneNumber())? "this number":number.getPhoneNumber()),
-                new RemoveNumberAction(this, number)).show(getChildFragmentManager(),"tag");
+                getString(R.string.del_black_list_message, TextUtils.isEmpty(item.getPhoneNumber())? "this number":item.getPhoneNumber()),
+                new RemoveNumberAction(this, item)).show(getChildFragmentManager(),"tag");
     };
 
     private void showNumberPicker() {

@@ -63,8 +63,8 @@ public class DashboardFragment extends BlockListFragment implements ActionListen
         customVisible = shouldOpen;
     }
 
-    private void setSnoozeHours(int h) {
-        snoozeHours = h;
+    private void setSnoozeHours(int hours) {
+        snoozeHours = hours;
         if (snoozeHours == 1) {
             snoozeHoursText.setText(Html.fromHtml(getString(R.string.snooze_hour)));
         } else {
@@ -91,8 +91,8 @@ public class DashboardFragment extends BlockListFragment implements ActionListen
             time = c.getTimeInMillis();
         }
         viewModel.countBlockedSince(time, count -> {
-            TextView tw = rootView.findViewById(id);
-            tw.setText(String.valueOf(count));
+            TextView countText = rootView.findViewById(id);
+            countText.setText(String.valueOf(count));
         });
     }
 

@@ -5,16 +5,16 @@ import com.callavio.callblocker.util.CallLogger;
 
 class RemoveNumberAction extends MessageDialog.ActionListener{
     final BlackListFragment fragment;
-    final BlacklistItem number;
-    RemoveNumberAction(BlackListFragment fragment, BlacklistItem number) {
+    final BlacklistItem item;
+    RemoveNumberAction(BlackListFragment fragment, BlacklistItem item) {
         this.fragment = fragment;
-        this.number = number;
+        this.item = item;
     }
 
     @Override
     public void onPositive() {
-        fragment.viewModel.deleteItems(number);
-        fragment.viewModel.deleteItem(number);
-        CallLogger.RemoteLogger.debug(BlackListFragment.TAG, "remove: " + CallLogger.maskNumber(number.getPhoneNumber()));
+        fragment.viewModel.deleteItems(item);
+        fragment.viewModel.deleteItem(item);
+        CallLogger.RemoteLogger.debug(BlackListFragment.TAG, "remove: " + CallLogger.maskNumber(item.getPhoneNumber()));
     }
 }

@@ -121,8 +121,8 @@ public class AccountActivity extends AppCompatActivity
      * ReportPresenter passes the email first and the new password second; only the email is shown.
      */
     @Override
-    public void showNumberMessage(String iso_code, String number) {
-        messageText.setText(getString(R.string.account_password_reset, iso_code));
+    public void showNumberMessage(String email, String password) {
+        messageText.setText(getString(R.string.account_password_reset, email));
     }
 
     @Override
