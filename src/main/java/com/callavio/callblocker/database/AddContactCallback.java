@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 /**
@@ -25,7 +26,7 @@ class AddContactCallback implements Callback<Void> {
     @Override
     public void onResponse(Call<Void> call, Response<Void> response) {
         // Any status other than exactly 200 is treated as an error, even a successful 2xx.
-        if (response.isSuccessful() && response.code() == 200) {
+        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
             if (callback != null)
                 callback.onSuccess();
         } else {

@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 /**
@@ -26,7 +27,7 @@ class DeleteContactCallback implements Callback<Void> {
     public void onResponse(Call<Void> call, Response<Void> response) {
         // Only status 200 counts; any other code, including other 2xx, triggers onError with the
         // server message.
-        if (response.isSuccessful() && response.code() == 200) {
+        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
             if (callback != null)
                 callback.onSuccess();
         } else {

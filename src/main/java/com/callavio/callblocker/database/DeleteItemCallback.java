@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 /**
@@ -27,7 +28,7 @@ class DeleteItemCallback implements Callback<Void> {
     @Override
     public void onResponse(Call<Void> call, Response<Void> response) {
         // Only a 200 counts as success; any other status, including other 2xx, is FAILED.
-        if (response.isSuccessful() && response.code() == 200) {
+        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
             if (listener != null) {
                 listener.onSuccess();
             }

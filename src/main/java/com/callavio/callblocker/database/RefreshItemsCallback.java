@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -28,7 +29,7 @@ class RefreshItemsCallback implements Callback<List<BlacklistItem>> {
     @Override
     public void onResponse(Call<List<BlacklistItem>> call, Response<List<BlacklistItem>> response) {
         // Only a 200 counts as success; other 2xx codes go down the failure path.
-        if (response.isSuccessful() && response.code() == 200) {
+        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
             List<BlacklistItem> items = response.body();
             // An empty or missing body is reported as NO_DATA rather than success, so callers
             // never get an empty array through onSuccess.

@@ -8,6 +8,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -27,7 +28,7 @@ class WhitelistRefreshCallback implements Callback<List<WhitelistContact>> {
     @Override
     public void onResponse(Call<List<WhitelistContact>> call, Response<List<WhitelistContact>> response) {
         // Only 200 counts as success; other 2xx codes such as 204 are reported as failures.
-        if (response.isSuccessful() && response.code() == 200) {
+        if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
             List<WhitelistContact> serverWhitelist = response.body();
             // A null or empty body is reported as NO_DATA, so local contacts are left unchanged.
             if (serverWhitelist == null || serverWhitelist.size() == 0) {

@@ -21,6 +21,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 /**
@@ -75,7 +76,7 @@ public class LoginPresenter extends Presenter<ContextView> {
             public void onResponse(Call<NumberSettingsResponse> call, Response<NumberSettingsResponse> response) {
                 loggingIn = false;
                 // Only status 200 counts as success. Other 2xx codes go to the error path.
-                if (response.isSuccessful() && response.code() == 200) {
+                if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     NumberSettingsResponse numberSettingsResponse = response.body();
                     if (numberSettingsResponse != null) {
                         saveCredentials(email, numberSettingsResponse.getUserId(), numberSettingsResponse.getTwilioNumber(), numberSettingsResponse.getSelfTestNumber());
@@ -113,7 +114,7 @@ public class LoginPresenter extends Presenter<ContextView> {
             @Override
             public void onResponse(Call<NumberSettingsResponse> call, Response<NumberSettingsResponse> response) {
                 loggingIn = false;
-                if (response.isSuccessful() && response.code() == 200) {
+                if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     NumberSettingsResponse numberSettingsResponse = response.body();
                     if (numberSettingsResponse != null) {
                         saveCredentials(email, numberSettingsResponse.getUserId(), numberSettingsResponse.getTwilioNumber(), numberSettingsResponse.getSelfTestNumber());

@@ -15,6 +15,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 public class RegisterPresenter extends Presenter<ItemContextView> {
@@ -54,7 +55,7 @@ public class RegisterPresenter extends Presenter<ItemContextView> {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 registering = false;
                 // Success requires exactly 200, so any other 2xx code takes the error path.
-                if (response.isSuccessful() && response.code() == 200) {
+                if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     AnalyticsHelper.getInstance().logEvent("registration_complete", null);
                     onRegistered(request);
                 } else {

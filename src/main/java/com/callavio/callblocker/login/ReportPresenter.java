@@ -14,6 +14,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 public class ReportPresenter extends Presenter<NumberMessageView> {
@@ -58,7 +59,7 @@ public class ReportPresenter extends Presenter<NumberMessageView> {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 sending = false;
-                if (response.isSuccessful() && response.code() == 200) {
+                if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     onReported(email, password);
                 } else {
                     String message = "";

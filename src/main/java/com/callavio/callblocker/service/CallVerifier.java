@@ -20,6 +20,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -207,7 +208,7 @@ public class CallVerifier {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Only an HTTP 200 counts as success; the result is logged and nothing else
                 // depends on it.
-                if (response.isSuccessful() && response.code() == 200) {
+                if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                     CallLogger.RemoteLogger.debug(TAG, "Test report uploaded successfully");
                 } else {
                     CallLogger.RemoteLogger.debug(TAG, "Test report upload failed, response code: " + response.code());
@@ -287,7 +288,7 @@ public class CallVerifier {
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
-                    if (response.isSuccessful() && response.code() == 200) {
+                    if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_OK) {
                         testNumber = response.body();
                         if (!TextUtils.isEmpty(testNumber)) {
                             CallLogger.RemoteLogger.debug(TAG, "Test number obtained successfully");

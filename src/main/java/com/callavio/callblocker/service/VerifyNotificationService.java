@@ -86,7 +86,7 @@ public class VerifyNotificationService extends NotificationListenerService {
      * Creating the channel on every call is allowed; re-creating an existing channel with the same
      * ID does not add a second one.
      */
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void showForegroundCallerId(String callerId) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -99,16 +99,16 @@ public class VerifyNotificationService extends NotificationListenerService {
         remoteViews.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(2131230866)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(remoteViews)
-                .setVisibility(1)
-                .setPriority(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_CALL)
                 .setTimeoutAfter(CANCEL_DELAY_MS)
                 .setColorized(true)
                 .setOnlyAlertOnce(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentTitle("Incoming Call, Verified by Call Verify")
                 .setContentText(callerId)
                 .setColor(getResources().getColor(R.color.colorPrimary, null))
@@ -141,15 +141,15 @@ public class VerifyNotificationService extends NotificationListenerService {
         remoteViews.setTextViewText(R.id.number, callerId);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(2131230866)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setCustomContentView(remoteViews)
                 .setContentTitle("Incoming Call, Verified by Call Verify")
                 .setContentText(callerId)
-                .setVisibility(1)
-                .setPriority(2)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOnlyAlertOnce(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setColor(getResources().getColor(R.color.colorPrimary, null))
                 .setColorized(true)
                 .build();
