@@ -9,6 +9,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callverify.R;
@@ -35,16 +36,16 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.Blac
         this.listener = listener;
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
-    public BlackListViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup viewGroup, int viewType) {
+    public BlackListViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.black_list_item, viewGroup, false);
 
         return new BlackListViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@androidx.annotation.NonNull BlackListViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BlackListViewHolder holder, int position) {
         // The size check keeps an empty list from reaching get(position).
         if (items != null && items.size() > 0)
             holder.bind(items.get(position));

@@ -9,6 +9,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.callverify.R;
@@ -34,16 +35,16 @@ public class WhiteListAdapter extends RecyclerView.Adapter<WhiteListAdapter.Whit
         this.listener = listener;
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
-    public WhiteListViewHolder onCreateViewHolder(@androidx.annotation.NonNull ViewGroup viewGroup, int viewType) {
+    public WhiteListViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.white_list_item, viewGroup, false);
 
         return new WhiteListViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@androidx.annotation.NonNull WhiteListViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull WhiteListViewHolder holder, int position) {
         if (items != null && items.size() > 0)
             holder.bind(items.get(position));
     }

@@ -1,5 +1,6 @@
 package com.callavio.callblocker.api;
 
+import com.callavio.callblocker.database.BlacklistItem;
 import com.callavio.callblocker.database.WhitelistContact;
 import com.callavio.callblocker.api.request.MessageRequest;
 import com.callavio.callblocker.api.request.SubscriptionCheckRequest;
@@ -107,7 +108,7 @@ public interface ApiService {
     Call<Void> sendLog(@Body MessageRequest body);
 
     @GET(BLACKLIST_REPORTS_PATH)
-    Call<List<com.callavio.callblocker.database.BlacklistItem>> getBlacklistReports(@Path("userId") String userId);
+    Call<List<BlacklistItem>> getBlacklistReports(@Path("userId") String userId);
 
     @Headers("Content-Type: application/json")
     @POST(SELF_TEST_PATH)

@@ -19,8 +19,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
+import com.android.billingclient.api.SkuDetails;
 import com.callverify.R;
 import com.callavio.callblocker.billing.AppFeatures;
 import com.callavio.callblocker.ui.BillingDialogFragment;
@@ -297,7 +301,7 @@ public class SetupFlow {
                         finishActivity();
                     }
                 }, positiveButton, positiveListener);
-        selfTestDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
+        selfTestDialog.show(((AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
     }
 
     private void showSelfTestStartDialog() {
@@ -308,7 +312,7 @@ public class SetupFlow {
                         startSelfTest();
                     }
                 });
-        selfTestDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
+        selfTestDialog.show(((AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
     }
 
     /**
@@ -423,7 +427,7 @@ public class SetupFlow {
             // one rationale string, so the contains check stops the same text from appearing
             // twice. For example, CALL_PHONE, READ_PHONE_STATE and ANSWER_PHONE_CALLS all add the
             // single phone rationale.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(host.getActivity(), item.permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(host.getActivity(), item.permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), item.permission)) {
                     if (!rationales.contains(item.rationale)) {
                         rationales.add(item.rationale);
@@ -488,7 +492,7 @@ public class SetupFlow {
             return roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
         } else {
             String pkgName = host.getActivity().getPackageName();
-            return androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
+            return NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
         }
     }
 
@@ -509,7 +513,7 @@ public class SetupFlow {
 
     private boolean isNotificationListenerEnabled() {
         String pkgName = host.getActivity().getPackageName();
-        return androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
+        return NotificationManagerCompat.getEnabledListenerPackages(host.getActivity()).contains(pkgName);
     }
 
     /**
@@ -601,7 +605,7 @@ public class SetupFlow {
         if (host != null && subscribeDialog == null) {
             subscribeDialog = BillingDialogFragment.newInstance(new BillingDialogFragment.ProductSelectListener() {
                 @Override
-                public void onProductSelected(com.android.billingclient.api.SkuDetails product) {
+                public void onProductSelected(SkuDetails product) {
                     String productId = product.getSku();
                     // Choosing a plan the user already holds does nothing. Holding the other plan
                     // passes its id along, so the purchase replaces it rather than adding a second
@@ -634,7 +638,7 @@ public class SetupFlow {
                     subscribeDialog = null;
                 }
             });
-            subscribeDialog.show(((androidx.appcompat.app.AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
+            subscribeDialog.show(((AppCompatActivity) host.getActivity()).getSupportFragmentManager(), null);
             AnalyticsHelper.getInstance().logEvent("subscription_view", null);
         }
     }
@@ -651,7 +655,7 @@ public class SetupFlow {
          * The rationale is resolved to text at construction time, which needs a host to be
          * attached then. Dedup works by comparing these strings.
          */
-        PermissionItem(@NonNull  String permission, int rationale) {
+        PermissionItem(@NonNull String permission, int rationale) {
             this.permission = permission;
             this.rationale = host.getActivity().getString(rationale);
         }
