@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the app starts through its Application class into MainActivity and its four tabs; with no
+ * The app starts through its Application class into MainActivity and its four tabs; with no
  * user stored it opens the account screen instead.
  */
 @RunWith(RobolectricTestRunner.class)

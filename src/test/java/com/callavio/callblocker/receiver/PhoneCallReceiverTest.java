@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Date;
 import java.util.List;
 
-/** Job 17 (incoming call) and job 21 (remote log): PHONE_STATE broadcasts to the manifest receiver. */
+/** Incoming calls and the remote log: PHONE_STATE broadcasts to the manifest receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallReceiverTest extends CallTestBase {
 
@@ -61,7 +61,7 @@ public class PhoneCallReceiverTest extends CallTestBase {
         Thread.sleep(300);
         assertEquals(1, callLog(1).size()); // one row per call
 
-        // Job 21: the remote log reaches the backend under the user id, numbers masked.
+        // The remote log reaches the backend under the user id, numbers masked.
         waitFor(() -> backend.getLogs().stream().anyMatch(l -> l.startsWith(userId + ": ")
                 && l.contains("onIncomingCallEvent: phoneNumber: (202)*****0123")));
         assertFalse(backend.getLogs().stream().anyMatch(l -> l.contains("555-0123")));

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: CallManager.setEnabled dials the SIM operator's forwarding codes for the twilio number. */
+/** CallManager.setEnabled dials the SIM operator's forwarding codes for the twilio number. */
 @RunWith(RobolectricTestRunner.class)
 public class CallForwardingTest extends AppTestBase {
 

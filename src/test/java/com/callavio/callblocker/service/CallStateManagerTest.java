@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 import java.util.List;
 
-/** CallStateManager's routing of call events, and job 18 (outgoing call). */
+/** CallStateManager's routing of call events, and outgoing calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallStateManagerTest extends CallTestBase {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: ContactsService feeds the device contacts' numbers to the number filter. */
+/** ContactsService feeds the device contacts' numbers to the number filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsServiceTest extends CallTestBase {
 

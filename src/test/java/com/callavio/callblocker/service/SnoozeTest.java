@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: snooze from the Dashboard, ended by the SnoozeService job or by cancel. */
+/** Snooze from the Dashboard, ended by the SnoozeService job or by cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeTest extends CallTestBase {
 

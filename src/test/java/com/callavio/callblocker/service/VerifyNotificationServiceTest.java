@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the notification listener; on P and later the removal of the dialer's incoming-call notification. */
+/** The notification listener; on P and later the removal of the dialer's incoming-call notification. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyNotificationServiceTest extends CallTestBase {
 

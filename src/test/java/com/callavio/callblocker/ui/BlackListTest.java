@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 12: the Blocked tab. */
+/** The Blocked tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListTest extends UiTestBase {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the Call log tab lists calls newest first with their status text, icon and colour. */
+/** The Call log tab lists calls newest first with their status text, icon and colour. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest extends UiTestBase {
 

@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Job 11: the Verified tab. */
+/** The Verified tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteListTest extends UiTestBase {
 
