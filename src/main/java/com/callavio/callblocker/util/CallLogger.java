@@ -33,11 +33,11 @@ public class CallLogger {
     /**
      * Logs readable call data
      */
-    public static void addCallLogData(@NonNull String questionedNumber, @Nullable String calledNumber, int status) {
+    public static void addCallLogData(@NonNull String number, @Nullable String name, int status) {
         // Add call data to data storage
-        ItemsRepositoryProvider.getCallLogRepository().insertAsync(new CallLog(0, questionedNumber, calledNumber, Calendar.getInstance().getTime(), status));
+        ItemsRepositoryProvider.getCallLogRepository().insertAsync(new CallLog(0, number, name, Calendar.getInstance().getTime(), status));
         // The number is masked before it leaves the device in the remote log.
-        RemoteLogger.debug(TAG, "addCallLogData: number: " + maskNumber(questionedNumber) + ", status: " + status);
+        RemoteLogger.debug(TAG, "addCallLogData: number: " + maskNumber(number) + ", status: " + status);
     }
 
     public static void initApi() {
